@@ -30,6 +30,9 @@ public class GCConfig {
      */
     public static GCConfig C;
 
+    /** The same instance as C, under the name most callers use. */
+    public static GCConfig instance;
+
     /**
      * Replaces the entire file contents when set before setup. The file is still opened and read
      * first.
@@ -39,7 +42,7 @@ public class GCConfig {
     /** Static */
     public static void setup(Context context) {
         if (C == null) {
-            C = new GCConfig(context);
+            instance = C = new GCConfig(context);
         }
     }
 

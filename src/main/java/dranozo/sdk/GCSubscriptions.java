@@ -370,10 +370,10 @@ public class GCSubscriptions implements PurchasesUpdatedListener
 						if (p.getPurchaseState() == Purchase.PurchaseState.PURCHASED)
 						{
 							log.info("Found a purchase while not subscribed. Checking with backend. " + p.getPurchaseToken());
-							dranozoConnection.sendReceipt(packageName, p.getSku(), p.getPurchaseToken(), new GCConnection.Callback()
+							dranozoConnection.sendReceipt(packageName, p.getSkus().get(0), p.getPurchaseToken(), new GCConnection.TransactionListener()
 							{
 								@Override
-								public void onResponse(String error, String response)
+								public void onReceiptProcessed(String transactionId, GCConnection.TransactionListener.Result result)
 								{
 									if (!p.isAcknowledged())
 									{
@@ -469,22 +469,22 @@ public class GCSubscriptions implements PurchasesUpdatedListener
 					{
 						log.error("Received a purchase confirmation but have no pending purchases!");
 
-						String sku = p.getSku();
+						String sku = p.getSkus().get(0);
 						SkuDetails product = products == null ? null : products.get(sku);
 						args = buildPurchaseArgsFromSKU(sku, product, "(No purchase?)").toArray();
 					}
 
 					DranoZo.events().track("Subscription Purchased", args);
 
-					dranozoConnection.sendReceipt(packageName, p.getSku(), p.getPurchaseToken(), new GCConnection.Callback()
+					dranozoConnection.sendReceipt(packageName, p.getSkus().get(0), p.getPurchaseToken(), new GCConnection.TransactionListener()
 					{
 						@Override
-						public void onResponse(String error, String response)
+						public void onReceiptProcessed(String transactionId, GCConnection.TransactionListener.Result result)
 						{
-							log.debug("Backend responded to receipt with " + response);
+							log.debug("Backend responded to receipt with " + result);
 							GCEventLog events = DranoZo.events();
 							// Whether the purchase succeeded is judged by GCState.isFullMember()
-							// after the backend replies, not by the error argument.
+							// after the backend replies, not by the result argument.
 							events.track(GCState.isFullMember() ? "Subscription Receipt Validated" : "Subscription Receipt Rejected", args);
 
 							if (GCState.isFullMember())

@@ -10,6 +10,7 @@ import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.RemoteException;
 
 import dranozo.sdk.utilities.Log;
 
@@ -86,7 +87,7 @@ public class GCSharedPreferences
         return Uri.parse("content://" + authority + "/" + "preferences");
     }
 
-    private String getValueForAuth(String authority, String key,StringBuffer benchmark){
+    private String getValueForAuth(String authority, String key,StringBuffer benchmark) throws RemoteException {
         Cursor c = null;
         String retval = null;
         ContentProviderClient cpc = null;

@@ -78,12 +78,13 @@ public class GCMessage {
     // = Message API
     // ===============
     public void writeInt(long v) {
-        // Variable-length encoding: 7 bits per byte, high bit marks continuation
-        while (v >= 128) {
+        // Variable-length encoding: 7 bits per byte, high bit marks continuation. A negative value
+        // is written as its 64-bit two's complement (ten bytes), as readInt reads it back.
+        while (v < 0 || v >= 128) {
             // setByte keeps only the low 8 bits, so this emits the low 7 bits of v with the
             // continuation bit set. For example, 300 is written as 0xAC 0x02.
             setByte(v | 0x80);
-            v >>= 7;
+            v >>>= 7;
         }
 
         setByte(v);

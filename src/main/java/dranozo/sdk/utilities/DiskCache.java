@@ -28,7 +28,7 @@ public class DiskCache {
 
     private static String MD5(String md5) {
         try {
-            MessageDigest md = MessageDigest.getInstance("");
+            MessageDigest md = MessageDigest.getInstance("MD5");
             byte[] array = md.digest(md5.getBytes());
             StringBuffer sb = new StringBuffer();
             for (byte anArray : array) {

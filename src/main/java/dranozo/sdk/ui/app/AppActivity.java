@@ -324,7 +324,7 @@ public class AppActivity extends AppCompatActivity {
 
         try {
             DranoZo.setup(this, null);
-        } catch (GCException e) {
+        } catch (Exception e) {
             log.error("Main App Activity Exception: ", e);
         }
 

@@ -114,7 +114,7 @@ public class GateLogoPage extends RelativeLayout {
             case Home:
             // default shares Home's branch, so any other Usage value gets the Home titles.
             default:
-                topTitle.setText(GCConfig.instance.dranozo_2.name +" is better with an unlimited");
+                topTitle.setText(GCConfig.instance.dranozo.name +" is better with an unlimited");
                 bottomTitle.setText("subscription");
                 break;
             case Gate:
@@ -122,7 +122,7 @@ public class GateLogoPage extends RelativeLayout {
                 bottomTitle.setText("subscription feature!");
                 break;
             case HardGate:
-                topTitle.setText(fixName(GCConfig.instance.dranozo_2.name) +" requires a");
+                topTitle.setText(fixName(GCConfig.instance.dranozo.name) +" requires a");
                 bottomTitle.setText("subscription");
                 break;
             case TimedGate:

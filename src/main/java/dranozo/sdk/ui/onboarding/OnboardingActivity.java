@@ -439,7 +439,7 @@ public class OnboardingActivity extends AbstractSceneActivity {
 		    	// Legacy upgraders get copy for a game that is already unlocked, and no
 		    	// locked-content line.
 		    	if(GCState.isLegacyUpgrade()) {
-	    			joinPageHeadline = GCConfig.C.dranozo_2.name+" is fully unlocked";
+	    			joinPageHeadline = GCConfig.C.dranozo.name+" is fully unlocked";
 	    			joinPageDescription = "Want more premium games? Subscribe to DranoZo for:";
 					joinPageSubscribeNowButtonText = getRoot().getResources().getString(R.string.subscribe);
 					joinPageNotSureButtonText = getRoot().getResources().getString(R.string.no_thanks);
@@ -448,7 +448,7 @@ public class OnboardingActivity extends AbstractSceneActivity {
 	    		else {
 	    			if(owner.usage == Usage.GameOnboarding) {
 	    				joinPageHeadline = getRoot().getResources().getString(R.string.subscribe_to_dranozo);
-	    				joinPageDescription = getRoot().getResources().getString(R.string.play_1_and_other_games_unlocked, GCConfig.C.dranozo_2.name);
+	    				joinPageDescription = getRoot().getResources().getString(R.string.play_1_and_other_games_unlocked, GCConfig.C.dranozo.name);
 		    			joinPageSubscribeNowButtonText = getRoot().getResources().getString(R.string.subscribe);
 		    			joinPageNotSureButtonText = getRoot().getResources().getString(R.string.no_thanks);
 			    		// The locked-content line is shown only when tokens are disabled.
@@ -504,9 +504,9 @@ public class OnboardingActivity extends AbstractSceneActivity {
 				    		};
 			    		} else {
 				    		areYouSureHeadline = getRoot().getResources().getString(R.string.are_you_sure);
-				    		areYouSureDescription = getRoot().getResources().getString(R.string.check_out_subscriber_features_in_1, GCConfig.C.dranozo_2.name);
+				    		areYouSureDescription = getRoot().getResources().getString(R.string.check_out_subscriber_features_in_1, GCConfig.C.dranozo.name);
 			    			areYouSureSubscribeNowButtonText = getRoot().getResources().getString(R.string.subscribe);
-				    		areYouSureFeatures = GCConfig.C.games.get(GCConfig.C.dranozo_2.slug).subscriberFeatures;
+				    		areYouSureFeatures = GCConfig.C.games.get(GCConfig.C.dranozo.slug).subscriberFeatures;
 			    		}
 				    	
 						owner.areYouSureController.go(
