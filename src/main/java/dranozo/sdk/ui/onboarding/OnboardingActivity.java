@@ -588,6 +588,7 @@ public class OnboardingActivity extends AbstractSceneActivity {
 								}
 							});
 						else {
+							DranoZo.saveTokens(r.tokens, true);
 							proceedAfterEmail();
 	   				}
 					}, (e) -> {

@@ -110,7 +110,8 @@ public class TokenEmptyController extends AbstractPopupController {
                       // The stored count rises only after the award popup's Collect finishes,
                       // because TokenAwardController only displays counts.
                       GCState.setTokenCount(GCState.getTokenCount() + 1);
-                      close(()->_callback.onClose());
+                      // The award popup has already closed the activity this popup shared.
+                      _callback.onClose();
                   }).go(activity);
                });
       });
