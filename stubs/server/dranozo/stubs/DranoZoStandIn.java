@@ -1,3 +1,4 @@
+// Stand-in for the DranoZo servers (stream and HTTPS API) on this machine: see the class comment.
 package dranozo.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,13 +34,13 @@ import javax.net.ssl.SSLServerSocket;
 /**
  * Stand-in for the DranoZo servers (sign-in, ads and billing), replacing them for tests and local runs.
  * It is a plain stand-in, not a rebuild: users and sessions live in memory and every answer is computed
- * from the request, as /work/shared/protocol.md describes.
+ * from the request, as the SDK's GCConnection, GCMessage and GCApi use them.
  * - HTTPS API on api.localtest:443: POST /dranozo/emaillogin, /dranozo/emailloginpincode, /dranozo/wishlistset,
  *   GET /ads/ad1.mp4 (a small placeholder video it makes itself) and /ads/ad1/more (the ad's action page).
  * - TLS stream on stream.localtest:443: login (1 → 1001, then 1016/1017 if started with them), fetch ad (6 → 1006),
  *   receipt (7 → 1005, "not a member" unless setMember(true)), events (8 → 1003).
  * A test's setMember(true) also makes the tokens of later logins say member. Event ids (milliseconds) and
- * integer event arguments are kept as the varint the client wrote, a Long (an int below 0 arrives as 2^32 + it).
+ * integer event arguments are kept as the varint the client wrote, a Long.
  * Both names resolve through the JVM's jdk.net.hosts.file and the certificate comes from
  * target/standin/keystore.p12 (system property dranozo.standin.keystore); stubs/server/make-certs writes them.
  * Command line, as root from the project folder: java -cp target/test-classes dranozo.stubs.DranoZoStandIn
