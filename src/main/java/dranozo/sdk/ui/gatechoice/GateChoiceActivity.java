@@ -180,7 +180,7 @@ public class GateChoiceActivity extends GCActivity
                             () ->
                             {
                                 GCState.setLastPopup(new Date());
-                                GateChoiceActivity.this.fireCompletedCallback(Result.limitedplay);
+                                GateChoiceActivity.this.fireCompletedCallback(Result.subscribed);
                             });
                 }
 
