@@ -108,17 +108,21 @@ public class GCSubscriptions implements PurchasesUpdatedListener
 		// drains the queue under the same lock.
 		synchronized (syncLock)
 		{
-			if (awaitingClient == null)
+			boolean connecting = awaitingClient != null;
+			if (!connecting)
 			{
-				// Three retries means up to four startConnection attempts in total, one after
-				// another with no delay.
-				connect(3);
 				awaitingClient = new ArrayList<>();
 			}
 			// A null callback still starts a connection but is not queued.
 			if (callback != null)
 			{
 				awaitingClient.add(callback);
+			}
+			if (!connecting)
+			{
+				// Three retries means up to four startConnection attempts in total, one after
+				// another with no delay. Started once queued: billing can answer at once.
+				connect(3);
 			}
 		}
 	}
