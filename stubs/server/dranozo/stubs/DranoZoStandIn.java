@@ -270,7 +270,7 @@ public class DranoZoStandIn {
 
 	private Out experimentsMessage(Map<String, String> experiments) {
 		Out msg = new Out(1016).num(experiments.size());
-		for (Map.Entry<String, String> e : experiments.entrySet()) msg.str(e.getKey()).str(e.getKey() + "-variation").str(e.getValue());
+		for (Map.Entry<String, String> e : experiments.entrySet()) msg.str(e.getKey()).str(e.getValue()).str(e.getKey() + "-variation");
 		return msg;
 	}
 
