@@ -23,6 +23,8 @@ public class SetupTest {
     @Test
     public void setupLogsInSendsLaunchEventsAndFetchesAnAd() throws Exception {
         Game.start(null, null);
+        // hasSession() clears a half-written session, so wait for the tokens before asking it.
+        Game.idleUntil(() -> !GCState.getAccessToken().equals(""), 20000);
         assertTrue("session stored", Game.idleUntil(GCState::hasSession, 20000));
         assertTrue("Game Launched reached the server", Game.idleUntil(
                 () -> Game.server.events().stream().anyMatch(e -> e.name.equals("Game Launched")), 20000));
