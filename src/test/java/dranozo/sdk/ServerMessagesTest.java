@@ -33,7 +33,7 @@ public class ServerMessagesTest {
 
         Game.server.sendExperiments(Collections.singletonMap("QuizEnabled", "ReduxEnabled"));
         assertTrue("1016", Game.idleUntil(() -> GCExperiments.getExperiment("QuizEnabled") != null, 20000));
-        assertEquals("ReduxEnabled", GCExperiments.getExperiment("QuizEnabled").getVariationValue());
+        assertEquals("ReduxEnabled", GCExperiments.get("QuizEnabled", null));
 
         String timed = "{\"type\":1,\"timed_gate_seconds\":60,\"timer_position\":2}";
         Game.server.sendGatesConfig(timed);
