@@ -38,7 +38,8 @@ public class GCBroadcastReceiver extends BroadcastReceiver {
         notificationIntent.putExtra(NOTIFICATION_ID, id.ordinal());
         notificationIntent.putExtra(NOTIFICATION_TITLE, title);
         notificationIntent.putExtra(NOTIFICATION_TEXT, text);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id.ordinal(), notificationIntent, PendingIntent.FLAG_ONE_SHOT);
+        // An existing PendingIntent for this id (as clearNotification makes) takes the new extras.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id.ordinal(), notificationIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         long futureInMillis = SystemClock.elapsedRealtime() + delay;
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

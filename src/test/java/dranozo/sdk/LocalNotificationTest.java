@@ -37,6 +37,8 @@ public class LocalNotificationTest {
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, launcher);
 
         AlarmManager alarms = app.getSystemService(AlarmManager.class);
+        // A clear first (as a welcome-back token reward does): the reminder keeps its own text.
+        GCBroadcastReceiver.clearNotification(app, GCBroadcastReceiver.NotificationChannelId.DailyTokens);
         GCBroadcastReceiver.scheduleNotification(app, GCBroadcastReceiver.NotificationChannelId.DailyTokens, "Your tokens are ready", "Claim them", R.drawable.logomark, 60000);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).peekNextScheduledAlarm();
         assertNotNull(alarm);
@@ -49,6 +51,7 @@ public class LocalNotificationTest {
         assertEquals("GCChannel", posted.getChannelId());
         assertNotNull(notifications.getNotificationChannel("GCChannel"));
         assertEquals("Your tokens are ready", shadowOf(posted).getContentTitle());
+        assertEquals("Claim them", shadowOf(posted).getContentText());
         assertEquals(game, shadowOf(posted.contentIntent).getSavedIntent().getComponent());
 
         GCBroadcastReceiver.scheduleNotification(app, GCBroadcastReceiver.NotificationChannelId.DailyTokens, "Your tokens are ready", "Claim them", R.drawable.logomark, 60000);

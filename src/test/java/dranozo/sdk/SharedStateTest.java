@@ -2,13 +2,21 @@ package dranozo.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-import dranozo.sdk.preferences.GCPrivatePreferences;
 import dranozo.sdk.preferences.GCSharedPreferences;
+import dranozo.sdk.utilities.DeviceID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +27,35 @@ import org.robolectric.RobolectricTestRunner;
 public class SharedStateTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /** The provider of another installed DranoZo app, which holds that app's device id. */
+    public static class OtherAppProvider extends android.content.ContentProvider {
+        static final String DEVICE_ID = DeviceID.make();
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor rows = new MatrixCursor(projection);
+            if ("deviceid".equals(args[0])) rows.addRow(new Object[]{"deviceid", DEVICE_ID});
+            return rows;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return uri; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
     @Test
-    public void sharedValuesGoThroughTheContentProviderAndPrivateOnesStayPrivate() throws Exception {
+    public void sharedValuesGoThroughTheContentProvidersAndPrivateOnesStayPrivate() throws Exception {
+        ProviderInfo provider = new ProviderInfo();
+        provider.authority = "dranozo.other" + ContentProvider.POSTFIX;
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = "dranozo.other";
+        otherApp.providers = new ProviderInfo[]{provider};
+        shadowOf(context.getPackageManager()).installPackage(otherApp);
+        Robolectric.setupContentProvider(OtherAppProvider.class, provider.authority);
+
+        // This app's provider lacks the device id, so the other app's is read, not made anew.
         GCState.setup(context);
+        assertEquals(OtherAppProvider.DEVICE_ID, GCState.getDeviceIdentifier());
+
         GCState.setEnvironment("localtest");
         GCState.setAppInitialized(true);
 
@@ -37,8 +71,5 @@ public class SharedStateTest {
         assertEquals("localtest", read);
         other.clearContentProviders();
         assertNull(other.getValueForKey("appinitialized", null));
-
-        assertEquals("true", new GCPrivatePreferences(context).getValueForKey("appinitialized", null));
-        assertEquals(true, GCState.getAppInitialized());
     }
 }

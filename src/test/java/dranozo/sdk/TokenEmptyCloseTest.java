@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ViewGroup;
 
 import dranozo.sdk.ui.popups.PopupActivity;
 
@@ -22,8 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 9: without tokens the gate shows the empty popup; its reminder sets the alarm, Close fails the gate. */
+/** Job 9: without tokens the gate shows the empty popup; its reminder sets the alarm, Other games lists cards, leaving fails the gate. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenEmptyCloseTest {
     @After
@@ -32,7 +34,8 @@ public class TokenEmptyCloseTest {
     }
 
     @Test
-    public void theEmptyPopupSetsTheReminderAndClosesWithCompletionFalse() throws Exception {
+    public void theEmptyPopupSetsTheReminderListsOtherGamesAndClosesWithCompletionFalse() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Game.start(Map.of("Tokens", "on"), null);
         assertTrue("tokens on", Game.idleUntil(() -> DranoZo.tokens.enabled, 20000));
 
@@ -48,7 +51,17 @@ public class TokenEmptyCloseTest {
         // a 24-hour period, half an hour early
         assertEquals(SystemClock.elapsedRealtime() + (24 * 60 - 30) * 60 * 1000L, alarm.triggerAtTime);
 
-        popup.findViewById(R.id.close).performClick();
+        // Other games: a card for each catalogue game with its own artwork, opening its store page.
+        popup.findViewById(R.id.tokenButtonOtherGame).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup games = popup.findViewById(R.id.gamesList);
+        assertEquals("bardbarian and the whole catalogue", 2, games.getChildCount());
+        games.getChildAt(0).findViewById(R.id.downloadButton).performClick();
+        assertEquals("https://play.google.com/store/apps/details?id=dranozo.bardbarian",
+                shadowOf(popup.getApplication()).getNextStartedActivity().getDataString());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        popup.findViewById(R.id.buttonContinue).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(Boolean.FALSE, passed.get());
         assertTrue(popup.isFinishing());

@@ -176,7 +176,6 @@ public class GCSharedPreferences
         if(v!=null) {
             return v;
         }
-        _keyValueCache.put(key, defaultVal);
 
         int providerhit = 0;
         int providermiss = 0;
@@ -211,6 +210,8 @@ public class GCSharedPreferences
             providermiss++;
             return defaultVal;
         }finally {
+            // The default is cached only once no provider has given a value.
+            _keyValueCache.putIfAbsent(key, defaultVal);
             if(providerhit == 0)
                 log.error("All content providers ("+providermiss+") failed to provide shared preference " + key);
 
