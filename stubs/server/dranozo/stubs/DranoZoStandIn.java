@@ -150,19 +150,6 @@ public class DranoZoStandIn {
 	public void setMember(boolean member) { this.member = member; }
 	public int logins() { return logins.get(); }
 
-	public boolean await(BooleanSupplier cond, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (!cond.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) return false;
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				return false;
-			}
-		}
-		return true;
-	}
-
 	public void sendLogout() { pushAll(new Out(1002)); }
 	public void sendPause(String reason, String url) { pushAll(new Out(1004).str(reason).str(url)); }
 	public void sendAward(String title, String text, byte[] png) { pushAll(new Out(1014).str("award").str(title).str(text).str("").bytes(png)); }

@@ -30,7 +30,7 @@ public class GCConfig {
      */
     public static GCConfig C;
 
-    /** The same instance as C, under the name most callers use. */
+    /** The same instance as C. */
     public static GCConfig instance;
 
     /**

@@ -33,7 +33,8 @@ public class AdRulesTest {
         assertTrue("never asked for a rating", completed[0]);
 
         GCState.set("keyReviewCount", "1");
-        assertThrows(RuntimeException.class, () -> DranoZo.showAd("{dranozo:gate.level1}", () -> {}));
+        RuntimeException bad = assertThrows(RuntimeException.class, () -> DranoZo.showAd("{dranozo:gate.level1}", () -> {}));
+        assertEquals("The given tag \"{dranozo:gate.level1}\" was invalid for this call; you have to use {dranozo:ad.identifier-goes-here}", bad.getMessage());
 
         GCState.setIsLegacyUpgrade(true);
         completed[0] = false;

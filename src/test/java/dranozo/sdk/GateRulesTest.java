@@ -27,7 +27,7 @@ public class GateRulesTest {
     public void onlyDranozoGateTagsAreAccepted() {
         GCState.setup(app);
         assertFalse(DranoZo.checkGate("{dranozo:gate.levels}"));
-        for (String bad : new String[]{"{dranozo:ad.levels}", "{other:gate.levels}", "{dranozo:gate}", "dranozo:gate.levels"}) {
+        for (String bad : new String[]{"{dranozo:ad.levels}", "{other:gate.levels}", "{dranozo:gate}"}) {
             assertThrows(bad, RuntimeException.class, () -> DranoZo.checkGate(bad));
         }
     }

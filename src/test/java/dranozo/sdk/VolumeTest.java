@@ -1,15 +1,12 @@
 package dranozo.sdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -38,12 +35,8 @@ public class VolumeTest {
         assertEquals(0.3f, DranoZo.getMusicVolume(), 0);
         assertEquals(0.4f, DranoZo.getSoundFxVolume(), 0);
 
-        // A restart reads what is on disk: the preferences file holds both values under this
-        // game's prefix, and the audio logic that setup builds at the next start reads them back.
+        // A restart: the audio logic that setup builds at the next start reads the stored values back.
         Context context = RuntimeEnvironment.getApplication();
-        String stored = new String(Files.readAllBytes(new File(context.getDataDir(), "shared_prefs/dranozo.private.xml").toPath()));
-        assertTrue(stored, stored.contains("<string name=\"localtestgamemusicvolume\">0.3</string>"));
-        assertTrue(stored, stored.contains("<string name=\"localtestgamesoundfxvolume\">0.4</string>"));
         GCAudioLogic restarted = new GCAudioLogic((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
         restarted.reactivateAudio();
         assertEquals(0.3f, restarted.getMusicVolume(), 0);

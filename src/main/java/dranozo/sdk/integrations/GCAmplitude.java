@@ -25,8 +25,7 @@ public class GCAmplitude {
 
     public GCAmplitude(Activity activity, boolean developmentMode) {
         client = Amplitude.getInstance()
-                .initialize(activity.getApplicationContext(), API_KEY)
-                .enableForegroundTracking(activity.getApplication());
+                .initialize(activity.getApplicationContext(), API_KEY);
     }
 
     public void track(String name, Map<String, Object> args) {
