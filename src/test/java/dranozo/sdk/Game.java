@@ -6,9 +6,11 @@ import android.content.Context;
 import android.os.Looper;
 
 import dranozo.example.ExampleGameActivity;
+import dranozo.sdk.ui.popups.PopupActivity;
 import dranozo.stubs.DranoZoStandIn;
 
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,6 +33,15 @@ public final class Game {
         GCState.setEnvironment("localtest");
         game = Robolectric.buildActivity(ExampleGameActivity.class).setup();
         return game.get();
+    }
+
+    /** Asks for a gate as the game does and sets up the token popup that it starts. */
+    public static PopupActivity showTokenGate(AtomicReference<Boolean> passed) {
+        DranoZo.showGate("{dranozo:gate.level2}", passed::set);
+        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return popup;
     }
 
     /** Runs the main looper until the condition holds; false after the timeout. */

@@ -19,9 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -40,10 +38,7 @@ public class TokenEmptyCloseTest {
         assertTrue("tokens on", Game.idleUntil(() -> DranoZo.tokens.enabled, 20000));
 
         AtomicReference<Boolean> passed = new AtomicReference<>();
-        DranoZo.showGate("{dranozo:gate.level2}", passed::set);
-        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        PopupActivity popup = Game.showTokenGate(passed);
 
         popup.findViewById(R.id.notifyButtonWide).performClick();
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(popup.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();

@@ -17,9 +17,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 9: an invite from the empty popup earns a token and completes the gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +33,7 @@ public class TokenInviteTest {
         assertTrue("tokens on", Game.idleUntil(() -> DranoZo.tokens.enabled, 20000));
 
         AtomicReference<Boolean> passed = new AtomicReference<>();
-        DranoZo.showGate("{dranozo:gate.level2}", passed::set);
-        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        PopupActivity popup = Game.showTokenGate(passed);
 
         popup.findViewById(R.id.tokenButtonInvite).performClick();
         Intent chooser = shadowOf(popup).getNextStartedActivityForResult().intent;

@@ -15,9 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 9: with a token in hand the gate's popup spends it for play seconds, which count down. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +33,7 @@ public class TokenSpendTest {
         GCState.setTokenCount(1);
 
         AtomicReference<Boolean> passed = new AtomicReference<>();
-        DranoZo.showGate("{dranozo:gate.level2}", passed::set);
-        PopupActivity popup = Robolectric.buildActivity(PopupActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        PopupActivity popup = Game.showTokenGate(passed);
         popup.findViewById(R.id.tokenUse).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
