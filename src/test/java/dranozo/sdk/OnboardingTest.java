@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.ContextThemeWrapper;
+import android.view.View;
+
+import dranozo.sdk.utilities.SoftInputLayoutAdjuster;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -40,5 +47,11 @@ public class OnboardingTest extends OnboardingFlow {
         assertTrue(onboarding.isFinishing());
         assertTrue("Onboarding Closed reached the server", runUntil(() -> Game.server.events().stream()
                 .anyMatch(e -> e.name.equals("Onboarding Closed")), 20000));
+    }
+
+    @Test
+    public void theSoftInputAdjusterFindsTheActivityBehindAThemedViewContext() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new SoftInputLayoutAdjuster(new View(new ContextThemeWrapper(activity, R.style.DranoZoAlertDialog)));
     }
 }

@@ -55,4 +55,11 @@ public class TokenRulesTest {
         // 23:59:59.7 rounds up into the next year
         assertArrayEquals(new int[]{2001, 1, 1, 0, 0, 0}, JulianDate.decodeJD(JulianDate.encodeJD(2000, 12, 31, 23, 59, 59) + 0.7 / 86400, null));
     }
+
+    @Test
+    public void addingMonthsCarriesIntoTheNextYear() {
+        JulianDate date = new JulianDate(2023, 10, 15, 12, 0, 0);
+        date.add(0, 5, 0, 0, 0, 0);
+        assertArrayEquals(new int[]{2024, 3, 15, 12, 0, 0}, date.get(null));
+    }
 }

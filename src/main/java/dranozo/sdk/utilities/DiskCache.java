@@ -42,18 +42,13 @@ public class DiskCache {
     }
 
     private void downloadToCache(File toCache, String uri) {
-        try {
-            log.debug("Downloading video from " + uri);
-            OutputStream bis = new BufferedOutputStream(new FileOutputStream(toCache));
-            InputStream bos = new BufferedInputStream(new URL(uri).openStream());
-
+        log.debug("Downloading video from " + uri);
+        try (OutputStream bis = new BufferedOutputStream(new FileOutputStream(toCache));
+             InputStream bos = new BufferedInputStream(new URL(uri).openStream())) {
             int aByte;
             while ((aByte = bos.read()) != -1) {
                 bis.write(aByte);
             }
-
-            bos.close();
-            bis.close();
         } catch (IOException ex) {
             if (toCache != null) {
                 toCache.delete();

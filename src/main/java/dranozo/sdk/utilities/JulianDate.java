@@ -381,6 +381,9 @@ public class JulianDate {
         int[] fields = get(null);
         fields[YEAR] += year;
         fields[MONTH] += month;
+        // encodeJD reads months 1 to 14 only: carry whole years into the year
+        fields[YEAR] += Math.floorDiv(fields[MONTH] - 1, 12);
+        fields[MONTH] = Math.floorMod(fields[MONTH] - 1, 12) + 1;
         fields[DAY_OF_MONTH] += day;
         fields[HOUR_OF_DAY] += hour;
         fields[MINUTE] += min;
@@ -439,10 +442,10 @@ public class JulianDate {
      * @param timeZone - The timezone to show the time in
      */
     public String toString(TimeZone timeZone) {
-        // GetOffset returns the timezone offset in milliseconds from UTC
-        // We will convert to days, and translate out jdate
+        // GetOffset returns the timezone offset in milliseconds from UTC at this date
+        // (2440587.5 is the Unix epoch); we will convert to days, and translate out jdate
         double jdate = get();
-        double daysOffset = timeZone.getOffset(System.currentTimeMillis()) / 86400000.0;
+        double daysOffset = timeZone.getOffset((long) ((jdate - 2440587.5) * 86400000.0)) / 86400000.0;
         JulianDate converted = new JulianDate(jdate + daysOffset);
         return converted.toSQL();
     }

@@ -168,7 +168,7 @@ public class Log {
                     theError.setSeverity(Severity.WARNING);
                 });
             } catch (Exception e) {
-                android.util.Log.e("DranoZo@" + timeElapsed + ":" + tag, "Unable to send error to BugSnag", issue);
+                android.util.Log.e("DranoZo@" + timeElapsed + ":" + tag, "Unable to send error to BugSnag", e);
             }
         }
     }

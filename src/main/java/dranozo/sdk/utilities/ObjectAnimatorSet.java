@@ -51,35 +51,33 @@ public class ObjectAnimatorSet {
     }
 
     public void startThen(Runnable then) {
-        if (then != null) {
-            _then = then;
+        _then = then;
+        // The set leaves the map when it ends, with or without a callback
+        long longestDuration = 0;
+        int longestDurationIndex = 0;
 
-            long longestDuration = 0;
-            int longestDurationIndex = 0;
+        for (int i = 0; i < _set.length; i++) {
+            long duration = _set[i].getDuration() + _set[i].getStartDelay();
 
-            for (int i = 0; i < _set.length; i++) {
-                long duration = _set[i].getDuration() + _set[i].getStartDelay();
+            if (duration > longestDuration) {
+                longestDuration = duration;
+                longestDurationIndex = i;
+            }
+        }
 
-                if (duration > longestDuration) {
-                    longestDuration = duration;
-                    longestDurationIndex = i;
-                }
+        _lastAnim = _set[longestDurationIndex]; // the animation that finishes last
+
+        _lastAnim.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                finish();
             }
 
-            _lastAnim = _set[longestDurationIndex]; // the animation that finishes last
-
-            _lastAnim.addListener(new AnimatorListenerAdapter() {
-                @Override
-                public void onAnimationEnd(Animator animation) {
-                    finish();
-                }
-
-                @Override
-                public void onAnimationCancel(Animator animation) {
-                    finish();
-                }
-            });
-        }
+            @Override
+            public void onAnimationCancel(Animator animation) {
+                finish();
+            }
+        });
 
         for (int i = 0; i < _set.length; i++) {
             _set[i].start();

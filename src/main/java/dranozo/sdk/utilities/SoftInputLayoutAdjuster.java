@@ -1,6 +1,8 @@
 package dranozo.sdk.utilities;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.res.Configuration;
 import android.graphics.Rect;
 import android.util.TypedValue;
@@ -32,8 +34,13 @@ public class SoftInputLayoutAdjuster {
              window = ((Activity) v.getContext()).getWindow();
              contentView = window.getDecorView().findViewById(android.R.id.content);
         } else {
-            window = ((Activity) v.findViewById(android.R.id.content).getContext()).getWindow();
-            contentView = window.getDecorView().findViewById(android.R.id.content);
+            // A wrapped context (e.g. a themed one) leads to its Activity through its base contexts
+            Context context = v.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            window = context instanceof Activity ? ((Activity) context).getWindow() : null;
+            contentView = window != null ? window.getDecorView().findViewById(android.R.id.content) : null;
         }
         if( contentView == null || window == null ) {
             log.error("Could not find root window");
