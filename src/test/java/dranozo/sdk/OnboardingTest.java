@@ -4,8 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import dranozo.sdk.ui.onboarding.views.ForceFullscreenFrameLayout;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -40,5 +49,25 @@ public class OnboardingTest extends OnboardingFlow {
         assertTrue(onboarding.isFinishing());
         assertTrue("Onboarding Closed reached the server", runUntil(() -> Game.server.events().stream()
                 .anyMatch(e -> e.name.equals("Onboarding Closed")), 20000));
+    }
+
+    /** The onboarding's full-screen frame, in a plain activity (no game started). */
+    @Test
+    public void aFullscreenFrameInAMovedParentLaysItsChildrenOutOverTheDecor() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout moved = new FrameLayout(activity);
+        FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(200, 200);
+        at.leftMargin = 30;
+        at.topMargin = 40;
+        ForceFullscreenFrameLayout frame = new ForceFullscreenFrameLayout(activity);
+        View corner = new View(activity);
+        frame.addView(corner, new FrameLayout.LayoutParams(10, 10, Gravity.END | Gravity.BOTTOM));
+        moved.addView(frame, new FrameLayout.LayoutParams(200, 200));
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(moved, at);
+
+        View decor = activity.getWindow().getDecorView();
+        assertTrue("laid out", runUntil(() -> corner.getWidth() == 10, 5000));
+        assertEquals(decor.getWidth(), corner.getRight());
+        assertEquals(decor.getHeight(), corner.getBottom());
     }
 }

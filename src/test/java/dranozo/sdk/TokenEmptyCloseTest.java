@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Job 9: without tokens the gate shows the empty popup; its reminder sets the alarm, Other games lists cards, leaving fails the gate. */
@@ -60,5 +61,9 @@ public class TokenEmptyCloseTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(Boolean.FALSE, passed.get());
         assertTrue(popup.isFinishing());
+
+        // The next popup's shade fades in from transparent again (frames held, so it stays at the start).
+        ShadowChoreographer.setPaused(true);
+        assertEquals(0f, Game.showTokenGate(passed).findViewById(R.id.gc_window_shade).getAlpha(), 0f);
     }
 }

@@ -47,6 +47,7 @@ public abstract class AbstractSceneActivity extends GCActivity {
             scene.cleanup();
         }
         currentScenes.clear();
+        soundPool.release();
     }
 
     /**

@@ -91,7 +91,11 @@ public abstract class AbstractPopupController {
       shade.animate().alpha(0).setDuration(2000).start();
 
       new EmptySceneController().go(activity);
-      scene.getSceneRoot().postDelayed(()->((GCActivity)activity).close(false, callback), 2000);
+      // The next popup activity starts again from no popup scene.
+      scene.getSceneRoot().postDelayed(()->{
+         fromSceneId = 0;
+         ((GCActivity)activity).close(false, callback);
+      }, 2000);
    }
 
    protected Transition getTransition(int oldSceneId, int newSceneId) {

@@ -108,6 +108,7 @@ public class DownloadController extends AbstractSceneController
 		{
 			doneButton.setAlpha(0);
 			doneButton.setEnabled(false);
+			done = false;
 		}
 
 		LinearLayout gamesList = (LinearLayout) root.findViewById(R.id.gamesList);

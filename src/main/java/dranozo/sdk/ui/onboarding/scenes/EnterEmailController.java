@@ -42,6 +42,7 @@ public class EnterEmailController extends AbstractSceneController
 	private boolean canSkipEmail;
 	private boolean canCancel;
 	private InputMethodManager inputMethodManager;
+	private Runnable registerAndShowKeyboard;
 
 	public EnterEmailController(AbstractSceneActivity activity, ViewGroup vg, SoftInputLayoutAdjuster softInputLayoutAdjuster)
 	{
@@ -121,18 +122,20 @@ public class EnterEmailController extends AbstractSceneController
 		});
 
 		// The container is registered with the adjuster and the keyboard shown 600 ms after
-		// entering.
-		root.postDelayed(() ->
+		// entering, unless the scene is left before then.
+		registerAndShowKeyboard = () ->
 		{
 			softInputLayoutAdjuster.adjustVGForSoftInput.put(VIEW_KEY, inputContainer);
 			showKeyboard();
-		}, 600);
+		};
+		root.postDelayed(registerAndShowKeyboard, 600);
 	}
 
 	@Override
 	protected void onExit()
 	{
 		// Exit hides the keyboard and unregisters the container under the same key used on enter.
+		root.removeCallbacks(registerAndShowKeyboard);
 		inputMethodManager.hideSoftInputFromWindow(emailEntryField.getWindowToken(), 0);
 		softInputLayoutAdjuster.adjustVGForSoftInput.remove(VIEW_KEY);
 	}

@@ -153,8 +153,8 @@ public class LoginCodeController extends AbstractSceneController {
                     editText.setBackground(editText.getContext().getResources().getDrawable(R.drawable.rounded_input_code_field));
                     editText.setTextColor(Color.parseColor("#000000"));
                     editText.setText("");
-                    enterNewCode.run();
                 }
+                enterNewCode.run();
             }
         });
         animator.start();

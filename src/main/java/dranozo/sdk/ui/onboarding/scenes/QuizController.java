@@ -60,6 +60,7 @@ public class QuizController extends AbstractSceneController implements View.OnLa
         public String[] tags;
         public String[] labels;
         public int score;
+        final int configScore;
 
         public String title;
         public String background;
@@ -81,6 +82,7 @@ public class QuizController extends AbstractSceneController implements View.OnLa
             tags = getStringArray(obj, "tags");
             labels = getStringArray(obj, "labels");
             score = obj.getInt("score");
+            configScore = score;
 
             title = obj.getString("title");
             background = obj.getString("background");
@@ -105,13 +107,12 @@ public class QuizController extends AbstractSceneController implements View.OnLa
         Card[] cards;
 
         /**
-         * Reads the stream as text using the platform default charset. Any exception is only
-         * logged, including a missing key or a bad color in a single card, and every field not yet
-         * assigned stays null.
+         * Reads the stream as text using the platform default charset, and closes it. Any
+         * exception is only logged, including a missing key or a bad color in a single card. The
+         * quiz then has no cards, and fields not yet assigned stay null.
          */
         public QuizSetup(InputStream stream) {
-            try {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
                 StringBuilder out = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -131,6 +132,7 @@ public class QuizController extends AbstractSceneController implements View.OnLa
 
             } catch (Exception e) {
                 log.error("Failed to load quiz", e);
+                cards = new Card[0];
             }
         }
     }
@@ -285,6 +287,7 @@ public class QuizController extends AbstractSceneController implements View.OnLa
     protected void onEnter() {
 
         canContinue = false;
+        choicesMade = 0;
 
         unusedCards = new ArrayList<>();
         usedCards = new ArrayList<>();
@@ -463,7 +466,9 @@ public class QuizController extends AbstractSceneController implements View.OnLa
 
     public void showAnimation() {
 
-        // Cards are ordered by descending initial score, with ties shuffled.
+        // Cards are ordered by descending initial score, with ties shuffled. The setup is shared, so
+        // each run starts from the scores in the config.
+        for (Card card : quizSetup.cards) card.score = card.configScore;
         unusedCards = shuffleAndSort(quizSetup.cards);
 
         DranoZo.events().track("Quiz Started", new Object[]{

@@ -77,6 +77,8 @@ public class SpinnerController extends AbstractSceneController {
     @Override
     protected void onExit() {
         animate = false;
+        // A scene left before its timeout no longer calls back when the running spin ends.
+        onTimeout = null;
         icon.clearAnimation();
     }
 

@@ -106,7 +106,7 @@ public class ForceFullscreenFrameLayout extends FrameLayout {
             int width = getDesiredWidth();
             int height = getDesiredHeight();
             // Lays children out in the decor's full size, and always passes changed=true.
-            super.onLayout(true, offset.x, offset.y, width, height);
+            super.onLayout(true, 0, 0, width, height);
 
             // If the parent gave other bounds than (0, 0, width, height), another layout is
             // requested. This repeats until they match.

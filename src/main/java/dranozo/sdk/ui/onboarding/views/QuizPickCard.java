@@ -207,7 +207,7 @@ public class QuizPickCard extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         // The pivot sits at the bottom centre, so the tilt swings around the bottom edge.
         setPivotX((right - left) / 2f);
-        setPivotY(bottom);
+        setPivotY(bottom - top);
     }
 
     public void setCard(QuizController.Card card, boolean animate) {
