@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 9: without tokens the gate shows the empty popup; its reminder sets the alarm, Other games lists cards, leaving fails the gate. */
+/** Job 9: without tokens the gate shows the empty popup; its reminder sets the alarm, Other games lists cards, leaving fails the gate; the next popup fades in again. */
 @RunWith(RobolectricTestRunner.class)
 public class TokenEmptyCloseTest {
     @After
