@@ -25,13 +25,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Job 4: the server's ad, downloaded to the cache, plays after showAd; its action opens the advertiser's page,
- * its close button (after the skip time) ends it, the next ad is asked for, and a second ad within 3 minutes is skipped.
+ * its close button (after the skip time) ends it and frees its player, the next ad is asked for, and a second ad within 3 minutes is skipped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
@@ -63,7 +64,8 @@ public class AdTest {
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(AdViewActivity.class.getName(), intent.getComponent().getClassName());
         ShadowChoreographer.setPaused(true); // frames (and the close button's delay) follow the looper's clock
-        AdViewActivity ad = Robolectric.buildActivity(AdViewActivity.class, intent).setup().get();
+        ActivityController<AdViewActivity> shown = Robolectric.buildActivity(AdViewActivity.class, intent).setup();
+        AdViewActivity ad = shown.get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
@@ -84,6 +86,8 @@ public class AdTest {
         close.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue("completion called", completed[0]);
+        shown.pause().stop().destroy();
+        assertEquals("the closed ad's player is released", ShadowMediaPlayer.State.END, player[0].getState());
         assertTrue("next ad asked for", Game.idleUntil(() -> Game.server.adRequests() > adRequests, 10000));
 
         completed[0] = false;

@@ -23,24 +23,20 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Job 2: a locked feature shows the gate slider to a non-member; a member passes at once. */
+/** Job 2: a locked feature shows the gate slider to a non-member, whose login from it closes it; a member passes at once. */
 @RunWith(RobolectricTestRunner.class)
-public class GateTest {
+public class GateTest extends OnboardingFlow {
     private static final String TAG = "{dranozo:gate.levels}";
-
-    @After
-    public void stop() {
-        Game.stop();
-    }
 
     @Test
     public void nonMemberSeesTheSliderAndMemberPasses() throws Exception {
@@ -51,7 +47,9 @@ public class GateTest {
 
         AtomicReference<Boolean> completed = new AtomicReference<>();
         DranoZo.showGate(TAG, completed::set);
-        GateSliderActivity gate = Robolectric.buildActivity(GateSliderActivity.class, app.getNextStartedActivity()).setup().get();
+        ActivityController<GateSliderActivity> opening = Robolectric.buildActivity(GateSliderActivity.class, app.getNextStartedActivity()).create();
+        assertEquals("first caption at once", "Tons of iconic games", ((TextView) opening.get().findViewById(R.id.text_eff0)).getText().toString());
+        GateSliderActivity gate = opening.start().postCreate(null).resume().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         // Every page in turn, with the gate's config from DranoZo.config.
@@ -59,7 +57,6 @@ public class GateTest {
         for (int i = 1; i < 6; i++) swipe(pages);
         assertEquals("Unlock all levels", ((TextView) gate.findViewById(R.id.header)).getText().toString());
         assertEquals("Every level unlocked", ((TextView) gate.findViewById(R.id.feature0)).getText().toString());
-        assertEquals("Tons of iconic games", ((TextView) gate.findViewById(R.id.text_eff0)).getText().toString());
         TextView legal = gate.findViewById(R.id.tinylegal);
         assertEquals(2, ((Spanned) legal.getText()).getSpans(0, legal.length(), ClickableSpan.class).length);
 
@@ -73,6 +70,26 @@ public class GateTest {
         assertFalse(completed.get());
         assertTrue("pages tracked", Game.idleUntil(() -> pagesTracked().size() == 5, 20000));
         assertEquals(List.of("page_feature", "page_play", "page_games", "page_convince", "unknown"), pagesTracked());
+
+        // A member logs in from the gate's login button: the gate closes and completes once.
+        completed.set(null);
+        DranoZo.showGate(TAG, completed::set);
+        GateSliderActivity second = Robolectric.buildActivity(GateSliderActivity.class, app.getNextStartedActivity()).setup().get();
+        second.findViewById(R.id.gc_slider_login_button).performClick();
+        Game.server.setMember(true);
+        ShadowChoreographer.setPaused(true);
+        openStartedOnboarding();
+        submitEmail("member@example.com");
+        assertTrue("code sent", runUntil(() -> Game.server.codeFor("member@example.com") != null, 20000));
+        typeCode(Game.server.codeFor("member@example.com"));
+        scene(R.id.welcome_form, R.id.letsPlay).performClick();
+        assertTrue("completion called", runUntil(() -> completed.get() != null, 5000));
+        assertTrue(completed.get());
+        assertTrue("gate closed", second.isFinishing());
+        completed.set(null);
+        second.findViewById(R.id.gc_slider_close_btn).performClick();
+        runUntil(() -> false, 500);
+        assertNull("completed only once", completed.get());
 
         // A member (tokens saved with member type 1) passes without a slider.
         DranoZo.saveTokens("x|s9|t9|a9|1|1001|0", false);

@@ -164,6 +164,17 @@ public class CustomVideoView extends GLSurfaceView
             _mediaPlayer.stop();
     }
 
+    /**
+     * The view leaves the window when its screen closes, so the player is released here.
+     */
+    @Override
+    protected void onDetachedFromWindow()
+    {
+        super.onDetachedFromWindow();
+        if (_mediaPlayer != null)
+            _mediaPlayer.release();
+    }
+
     @Override
     public void surfaceCreated(SurfaceHolder holder)
     {
@@ -176,12 +187,12 @@ public class CustomVideoView extends GLSurfaceView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        // The parent's measure specs are used only when a size is zero. Otherwise the view always
+        // The sizes in the parent's measure specs are used only when a size is zero. Otherwise the view always
         // reports the size last given to setVideoSize.
         if (width == 0)
-            width = widthMeasureSpec;
+            width = MeasureSpec.getSize(widthMeasureSpec);
         if (height == 0)
-            height = heightMeasureSpec;
+            height = MeasureSpec.getSize(heightMeasureSpec);
 
         if (width == 0)
             width = 1;
@@ -403,7 +414,7 @@ public class CustomVideoView extends GLSurfaceView
             videoView.checkGlError("glEnableVertexAttribArray maPositionHandle");
 
             vertexBuffer.position(3);
-            GLES20.glVertexAttribPointer(textureCoordHandle, 3, GLES20.GL_FLOAT, false, 5 * 4, vertexBuffer);
+            GLES20.glVertexAttribPointer(textureCoordHandle, 2, GLES20.GL_FLOAT, false, 5 * 4, vertexBuffer);
             videoView.checkGlError("glVertexAttribPointer maTextureHandle");
             GLES20.glEnableVertexAttribArray(textureCoordHandle);
             videoView.checkGlError("glEnableVertexAttribArray maTextureHandle");

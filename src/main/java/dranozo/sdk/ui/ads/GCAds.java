@@ -66,11 +66,12 @@ public class GCAds {
         }
 
         /**
-         * Throws if a key is missing or an enum name is unknown. The keys match toJSON; localPath
-         * is not stored and is worked out again when the ad is loaded.
+         * Throws if a key is missing or an enum name is unknown. The keys match toJSON, and the
+         * action fields that toJSON wrote as null come back null; localPath is not stored and is
+         * worked out again when the ad is loaded.
          */
         public Ad(JSONObject obj) throws JSONException {
-            this(obj.getString("id"), AdType.valueOf(obj.getString("type")), obj.getInt("skipTime"), obj.getString("url"), PresentationType.valueOf(obj.getString("presentation")), ActionType.valueOf(obj.getString("action")), obj.getString("actionValue"), obj.getString("actionCaption"), obj.getString("actionSubCaption"));
+            this(obj.getString("id"), AdType.valueOf(obj.getString("type")), obj.getInt("skipTime"), obj.getString("url"), PresentationType.valueOf(obj.getString("presentation")), ActionType.valueOf(obj.getString("action")), obj.isNull("actionValue") ? null : obj.getString("actionValue"), obj.isNull("actionCaption") ? null : obj.getString("actionCaption"), obj.isNull("actionSubCaption") ? null : obj.getString("actionSubCaption"));
         }
 
         @SneakyThrows

@@ -70,7 +70,7 @@ public class AppActivity extends AppCompatActivity {
 
     /**
      * Always opens on the Profile tab. The uiDelta(1) here and the one in onCreate pair with the
-     * uiDelta(-2) in onDestroy.
+     * uiDelta(-2) in onDestroy, which takes only -1 when no SDK launch (marked by StartTab) counted.
      */
     public static void Launch(Activity activity, Uri url) {
         Intent mainAction = new Intent(activity, AppActivity.class);
@@ -85,13 +85,13 @@ public class AppActivity extends AppCompatActivity {
     private void StopMusic() {
         if (musicPlayer != null) {
             musicPlayer.stop();
+            musicPlayer.release();
             musicPlayer = null;
         }
     }
 
     private void StartMusic() {
-        try {
-            AssetFileDescriptor afd = getAssets().openFd("OnboardingMusic.mp3");
+        try (AssetFileDescriptor afd = getAssets().openFd("OnboardingMusic.mp3")) {
 
             // Playback is never started here. The volume callback starts it when music volume is
             // above 0 and pauses it at 0. If the asset fails to open, musicPlayer stays null and
@@ -366,7 +366,7 @@ public class AppActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        DranoZo.uiDelta(-2);
+        DranoZo.uiDelta(getIntent().hasExtra("StartTab") ? -2 : -1);
     }
 
     public void updateView() {

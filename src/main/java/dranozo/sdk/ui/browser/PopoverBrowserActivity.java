@@ -99,18 +99,11 @@ public class PopoverBrowserActivity extends GCActivity {
             params.rightMargin = 0;
         }
 
-        if (params.topMargin == 0 && params.leftMargin == 0) {
-            window.topLeft = false;
-        }
-        if (params.topMargin == 0 && params.rightMargin == 0) {
-            window.topRight = false;
-        }
-        if (params.bottomMargin == 0 && params.leftMargin == 0) {
-            window.bottomLeft = false;
-        }
-        if (params.bottomMargin == 0 && params.rightMargin == 0) {
-            window.bottomRight = false;
-        }
+        // A corner is rounded only while a margin separates it from the screen's edges.
+        window.topLeft = params.topMargin != 0 || params.leftMargin != 0;
+        window.topRight = params.topMargin != 0 || params.rightMargin != 0;
+        window.bottomLeft = params.bottomMargin != 0 || params.leftMargin != 0;
+        window.bottomRight = params.bottomMargin != 0 || params.rightMargin != 0;
 
         window.setLayoutParams(params);
     }

@@ -113,7 +113,10 @@ public class WebviewPage extends ConstraintLayout implements BrowserView.Page {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 WebviewPage.log.debug("onReceivedError for url " + url);
-                showErrorView();
+                // A failed image or script leaves the page up; only the page itself failing shows the error view.
+                if (request.isForMainFrame()) {
+                    showErrorView();
+                }
             }
 
             @Override
@@ -181,7 +184,8 @@ public class WebviewPage extends ConstraintLayout implements BrowserView.Page {
                 }
             });
         }
-        return true;
+        // A page not yet loaded (or failed) leaves Back to the caller, which closes.
+        return loaded;
     }
 
     public Activity getActivity() {

@@ -98,7 +98,7 @@ public class GateChoiceActivity extends GCActivity
      * Posted so the root view has been laid out and reports its real size. Width example: a
      * 360dp-wide screen with a 20dp buffer on each side gives min(400dp, 320dp) = 320dp. Height
      * example: a screen 400dp tall gives min(530dp, 360dp) = 360dp. That is under 480dp, so the
-     * video is hidden and the window height is fixed at 300dp.
+     * video is hidden and the window height is fixed at 300dp; a taller screen shows it again.
      */
     private void resize()
     {
@@ -128,6 +128,10 @@ public class GateChoiceActivity extends GCActivity
                 {
                     _videoView.setVisibility(View.GONE);
                     videoShowing = (int) Dimensions.convertDpToPx(this, 300);
+                }
+                else
+                {
+                    _videoView.setVisibility(View.VISIBLE);
                 }
                 params.height = videoShowing;
             }

@@ -160,22 +160,11 @@ public class GateFeaturePage extends RelativeLayout
             ((TextView) findViewById(R.id.feature2)).setText(gateConfig.config.bullet3);
             ((TextView) findViewById(R.id.feature3)).setText(gateConfig.config.bullet4);
 
-            // An empty bullet hides its row entirely.
-            if(gateConfig.config.bullet1.equals("")){
-                findViewById(R.id.view_feature0).setVisibility(GONE);
-            }
-
-            if(gateConfig.config.bullet2.equals("")){
-                findViewById(R.id.view_feature1).setVisibility(GONE);
-            }
-
-            if(gateConfig.config.bullet3.equals("")){
-                findViewById(R.id.view_feature2).setVisibility(GONE);
-            }
-
-            if(gateConfig.config.bullet4.equals("")){
-                findViewById(R.id.view_feature3).setVisibility(GONE);
-            }
+            // An empty bullet hides its row entirely; a bullet with text shows it again.
+            findViewById(R.id.view_feature0).setVisibility(gateConfig.config.bullet1.equals("") ? GONE : VISIBLE);
+            findViewById(R.id.view_feature1).setVisibility(gateConfig.config.bullet2.equals("") ? GONE : VISIBLE);
+            findViewById(R.id.view_feature2).setVisibility(gateConfig.config.bullet3.equals("") ? GONE : VISIBLE);
+            findViewById(R.id.view_feature3).setVisibility(gateConfig.config.bullet4.equals("") ? GONE : VISIBLE);
         }
         // Playback restarts each time the page is updated.
         mTextureVideoView.play();

@@ -114,7 +114,7 @@ public class GateLogoPage extends RelativeLayout {
             case Home:
             // default shares Home's branch, so any other Usage value gets the Home titles.
             default:
-                topTitle.setText(GCConfig.instance.dranozo.name +" is better with an unlimited");
+                topTitle.setText(fixName(GCConfig.instance.dranozo.name) +" is better with an unlimited");
                 bottomTitle.setText("subscription");
                 break;
             case Gate:

@@ -245,9 +245,9 @@ public class GatePlayPage extends RelativeLayout {
             anim_eff0.setStartDelay(0);
             anim_eff0.setRepeatMode(ObjectAnimator.RESTART);
             anim_eff0.setRepeatCount(ObjectAnimator.INFINITE);
-            anim_eff0.start();
             // The start handler shows a caption without touching the bitmap. Repeats set the
-            // matching emoji before the text.
+            // matching emoji before the text. The listener is added before start, which notifies
+            // a start with no delay at once.
             anim_eff0.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationStart(Animator animation) {
@@ -278,6 +278,7 @@ public class GatePlayPage extends RelativeLayout {
                 }
 
             });
+            anim_eff0.start();
         }
     }
     /**

@@ -298,10 +298,10 @@ public class GateSliderActivity extends GCActivity
 
         log.info("Login Button");
         View loginButton = view.findViewById(R.id.gc_slider_login_button);
-        // Completion fires only for a Completed login. This handler does not close the gate.
+        // Only a Completed login closes the gate and fires completion.
         loginButton.setOnClickListener(v -> OnboardingActivity.Launch(GateSliderActivity.this, OnboardingActivity.Usage.Login, reason -> {
             if(reason == OnboardingActivity.CompletionReason.Completed) {
-                fireCompletedCallback();
+                close(true, () -> fireCompletedCallback());
             }
         }));
 

@@ -470,8 +470,15 @@ public class GCIconWindow
 						{
 							// Hide after the start delay, the 300 ms slide-in and the display
 							// time. For example, an expandedOnly 3 s notification hides after
-							// 300+300+3000 = 3600 ms.
-							view.postDelayed(this::hideNotification, delay + 300 + duration);
+							// 300+300+3000 = 3600 ms. A notification already dismissed leaves the next
+							// one alone.
+							view.postDelayed(() ->
+							{
+								if (currentNotification == n)
+								{
+									hideNotification();
+								}
+							}, delay + 300 + duration);
 						}
 
 						view.post(this::update);
@@ -695,11 +702,14 @@ public class GCIconWindow
 					textView.setText(text);
 
 					container.addView(debugView);
-					new Timer().schedule(new TimerTask()
+					// The timer is cancelled by its only task, so its thread ends.
+					final Timer debugTimer = new Timer();
+					debugTimer.schedule(new TimerTask()
 					{
 						@Override
 						public void run()
 						{
+							debugTimer.cancel();
 							container.post(() ->
 							{
 								debugView = (TextView) safelyRemoveView(debugView);
@@ -880,13 +890,15 @@ public class GCIconWindow
 		@Override
 		public void run()
 		{
-			if (window.view == null)
+			// Read once: cleanup on the main thread may null the field while this runs.
+			View view = window.view;
+			if (view == null)
 			{
 				return;
 			}
 
-			ViewParent parent = window.view.getParent();
-			if (parent == null || !(window.view instanceof View))
+			ViewParent parent = view.getParent();
+			if (parent == null || !(view instanceof View))
 			{
 				return;
 			}
@@ -896,7 +908,7 @@ public class GCIconWindow
 			{
 				if (lastParentWidth != -1)
 				{
-					window.view.post(window::update);
+					view.post(window::update);
 				}
 				lastParentWidth = parentWidth;
 			}
