@@ -187,8 +187,8 @@ public class CustomVideoView extends GLSurfaceView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        // The sizes in the parent's measure specs are used only when a size is zero. Otherwise the view always
-        // reports the size last given to setVideoSize.
+        // The sizes in the parent's measure specs are used only when a size is zero. Otherwise the
+        // view always reports the size last given to setVideoSize.
         if (width == 0)
             width = MeasureSpec.getSize(widthMeasureSpec);
         if (height == 0)

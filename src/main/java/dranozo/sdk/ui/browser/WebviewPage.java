@@ -113,7 +113,8 @@ public class WebviewPage extends ConstraintLayout implements BrowserView.Page {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 WebviewPage.log.debug("onReceivedError for url " + url);
-                // A failed image or script leaves the page up; only the page itself failing shows the error view.
+                // A failed image or script leaves the page up; only the page itself failing shows
+                // the error view.
                 if (request.isForMainFrame()) {
                     showErrorView();
                 }
