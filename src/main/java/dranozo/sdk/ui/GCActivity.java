@@ -205,7 +205,7 @@ public abstract class GCActivity extends AppCompatActivity {
 
 			if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
 				// lower api
-				getWindow().getDecorView().setSystemUiVisibility(8);
+				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			} else if (Build.VERSION.SDK_INT >= 19) {
 				// Reapplied on every resume.
 				getWindow().getDecorView().setSystemUiVisibility(
