@@ -223,6 +223,8 @@ public class GCApi {
       } catch (Exception e) {
         error = new Error("http-error", "Unexpected request error: " + e.getClass().getCanonicalName());
         return null;
+      } finally {
+        urlConnection.disconnect();
       }
       return null;
     }

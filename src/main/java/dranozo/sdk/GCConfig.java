@@ -61,6 +61,7 @@ public class GCConfig {
                 builder.append(line);
                 builder.append("\n");
             }
+            reader.close();
 
             String raw = builder.toString();
 

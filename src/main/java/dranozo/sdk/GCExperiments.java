@@ -46,8 +46,12 @@ public class GCExperiments {
   public static void setExperiments(HashMap<String, Experiment> experiments) {
     String serializedExperiments = serializeExperiments(experiments);
     GCState.setExperiments(serializedExperiments);
-    experimentsCache = experiments;
-    experimentsCacheValue = serializedExperiments;
+    synchronized (GCExperiments.class) {
+      experimentsCache = experiments;
+      experimentsCacheValue = serializedExperiments;
+      // The overrides are applied again over the new experiments.
+      overridesCacheValue = "";
+    }
 
     synchronized (callbacksLock) {
       if (callbacks != null) {
@@ -61,11 +65,12 @@ public class GCExperiments {
     }
   }
 
-  static public Experiment getExperiment(String experimentID) {
+  static synchronized public Experiment getExperiment(String experimentID) {
     String serializedExperiments = GCState.getExperiments();
     if (!serializedExperiments.equals(experimentsCacheValue)) {
-      experimentsCache = parseExperiments(serializedExperiments, experimentsCache);
+      experimentsCache = parseExperiments(serializedExperiments, null);
       experimentsCacheValue = serializedExperiments;
+      overridesCacheValue = "";
     }
     String serializedOverrides = GCState.getExperimentsOverride();
     if (!serializedOverrides.equals(overridesCacheValue)) {

@@ -56,8 +56,8 @@ public class GCFileSystem {
     if (cached == null) {
       AssetFileDescriptor descriptor = openFd(context, path);
       Drawable drawable;
-      try {
-        drawable = Drawable.createFromStream(descriptor.createInputStream(), null);
+      try (InputStream in = descriptor.createInputStream()) {
+        drawable = Drawable.createFromStream(in, null);
       } catch (Exception e) {
         drawable = context.getDrawable(R.drawable.logomark);
       }

@@ -387,7 +387,7 @@ public class GCJavascript {
   public static void Handle(Call call) {
     Method handler = methods.get(call.method);
     if (handler == null) {
-      call.returnError("unknown-method", "unknown method: " + call.method);
+      call.activity.runOnUiThread(() -> call.returnError("unknown-method", "unknown method: " + call.method));
       log.error("Unknown method " + call.method + " (#" + call.callID + ") with args: " + call.args.toString());
       return;
     }
@@ -419,8 +419,8 @@ public class GCJavascript {
         jsonObj = new JSONObject(json);
       } catch (JSONException e) {
         log.info("Error parsing " + json);
-        new Call(activity, owner, browser, page, callID, method, new JSONObject())
-            .returnError("bad-json", "could not parse: " + json);
+        Call call = new Call(activity, owner, browser, page, callID, method, new JSONObject());
+        activity.runOnUiThread(() -> call.returnError("bad-json", "could not parse: " + json));
         return;
       }
     }

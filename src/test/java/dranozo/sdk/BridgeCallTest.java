@@ -1,6 +1,7 @@
 package dranozo.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -92,5 +93,21 @@ public class BridgeCallTest {
     public void unknownMethodGetsTheErrorReply() {
         assertEquals("window.hostCallback(\"4\",\"[{\\\"id\\\":\\\"unknown-method\\\",\\\"message\\\":\\\"unknown method: nope.nothing\\\"}]\");",
                 call(page(), "nope.nothing:4:{}"));
+    }
+
+    /** A page calls the bridge on a thread of its own; the error reply waits for the UI thread. */
+    @Test
+    public void errorRepliesToTheBridgeThreadAreMadeOnTheUiThread() throws Exception {
+        WebView webview = page();
+        GCJavascript bridge = (GCJavascript) shadowOf(webview).getJavascriptInterface("androidhost");
+        for (String methodCall : new String[]{"nope.nothing:4:{}", "share.url:3:{oops"}) {
+            String before = shadowOf(webview).getLastEvaluatedJavascript();
+            Thread bridgeThread = new Thread(() -> bridge.call(methodCall));
+            bridgeThread.start();
+            bridgeThread.join();
+            assertEquals(methodCall, before, shadowOf(webview).getLastEvaluatedJavascript());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(methodCall, shadowOf(webview).getLastEvaluatedJavascript().startsWith("window.hostCallback(\"" + methodCall.split(":")[1] + "\""));
+        }
     }
 }

@@ -85,4 +85,17 @@ public class EventRulesTest {
                 "Game Onboarding Completed {}",
                 "Game Boss Beaten {}"), rows());
     }
+
+    @Test
+    public void customGameEventsRecordTheGameModeAndThePower() {
+        log.logCustomGameEvent("Mode Played", 0, 0, 0, "Forest", "", "Arcade");
+        log.logCustomGameEvent("Powerup", 0, 0, 0, "Forest", "Bomb", "");
+        assertEquals(Arrays.asList("Game Mode Played {\"Game Mode\":\"Arcade\"}", "Game Powerup {\"Power\":\"Bomb\"}"), rows());
+    }
+
+    @Test
+    public void aUserIsTrackedWithoutIntegrations() {
+        dranozo.sdk.utilities.Log.init(RuntimeEnvironment.getApplication());
+        log.trackUser("u1");
+    }
 }

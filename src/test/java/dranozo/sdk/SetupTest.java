@@ -1,9 +1,15 @@
 package dranozo.sdk;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+
+import dranozo.sdk.streamconnection.GCConnection;
+import dranozo.stubs.DranoZoStandIn;
+
+import java.net.InetAddress;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,5 +39,15 @@ public class SetupTest {
                 RuntimeEnvironment.getApplication().getDatabasePath("gameclubevents").getPath(), null, 0);
         assertTrue("acked events deleted", Game.idleUntil(() -> DatabaseUtils.queryNumEntries(
                 events, "gameclubevents", "name = ?", new String[]{"Game Launched"}) == 0, 20000));
+    }
+
+    @Test
+    public void theStreamRefusesACertificateIssuedForAnotherHost() throws Exception {
+        Game.server = DranoZoStandIn.start(null, null);
+        GCState.setup(RuntimeEnvironment.getApplication());
+        // The stand-in's trusted certificate names stream.localtest, not the address it listens on.
+        String address = InetAddress.getByName("stream.localtest").getHostAddress();
+        new GCConnection(address, 443, DranoZo.getSdkVersion(), DranoZo.Mode.adSupported, "key", true, null, null, 0, 0, null);
+        assertFalse("logged in", Game.idleUntil(() -> Game.server.logins() > 0, 3000));
     }
 }

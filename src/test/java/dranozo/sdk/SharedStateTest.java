@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.ProviderInfo;
+import android.content.pm.Signature;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -42,15 +43,23 @@ public class SharedStateTest {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    @Test
-    public void sharedValuesGoThroughTheContentProvidersAndPrivateOnesStayPrivate() throws Exception {
+    /** Installs another app with a provider and signs it and this app with the given keys. */
+    private void installOtherApp(String ownKey, String otherKey) {
         ProviderInfo provider = new ProviderInfo();
         provider.authority = "dranozo.other" + ContentProvider.POSTFIX;
         PackageInfo otherApp = new PackageInfo();
         otherApp.packageName = "dranozo.other";
         otherApp.providers = new ProviderInfo[]{provider};
+        otherApp.signatures = new Signature[]{new Signature(otherKey)};
         shadowOf(context.getPackageManager()).installPackage(otherApp);
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures =
+                new Signature[]{new Signature(ownKey)};
         Robolectric.setupContentProvider(OtherAppProvider.class, provider.authority);
+    }
+
+    @Test
+    public void sharedValuesGoThroughTheContentProvidersAndPrivateOnesStayPrivate() throws Exception {
+        installOtherApp("0a0b", "0a0b");
 
         // This app's provider lacks the device id, so the other app's is read, not made anew.
         GCState.setup(context);
@@ -71,5 +80,11 @@ public class SharedStateTest {
         assertEquals("localtest", read);
         other.clearContentProviders();
         assertNull(other.getValueForKey("appinitialized", null));
+    }
+
+    @Test
+    public void anAppSignedOtherwiseIsNotReadFrom() {
+        installOtherApp("0a0b", "0c0d");
+        assertNull(new GCSharedPreferences(context).getValueForKey("deviceid", null));
     }
 }

@@ -32,6 +32,14 @@ public class TokenRulesTest {
     }
 
     @Test
+    public void anOverrideOfTheTokensExperimentOutlivesNewExperiments() {
+        GCState.setExperimentsOverride("[{\"experimentID\":\"Tokens\",\"variationID\":\"on\",\"variationValue\":\"\"}]");
+        assertEquals("on", GCExperiments.get("Tokens", null));
+        tokens("3,10", "24");
+        assertEquals("on", GCExperiments.get("Tokens", null));
+    }
+
+    @Test
     public void aTokenBuysTheConfiguredMinutesAndFiveWhenUnreadable() {
         assertEquals(600, tokens("3,10", "24").getSecondsPerToken());
         assertEquals(300, tokens("3,x", "24").getSecondsPerToken());

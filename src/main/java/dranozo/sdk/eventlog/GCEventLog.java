@@ -231,11 +231,11 @@ public class GCEventLog {
 
 			case "Mode Tapped":
 			case "Mode Played":
-				track(n, "Game Mode", levelName);
+				track(n, "Game Mode", gameMode);
 				break;
 
 			case "Powerup":
-				track(n, "Power", levelName);
+				track(n, "Power", powerName);
 				break;
 		}
 	}
@@ -245,8 +245,12 @@ public class GCEventLog {
 	 * @param userId A unique identifier for this user
 	 */
 	public void trackUser(String userId) {
-		facebook.trackUser(userId);
-		amplitude.onFocus(false);
+		if (facebook != null) {
+			facebook.trackUser(userId);
+		}
+		if (amplitude != null) {
+			amplitude.onFocus(false);
+		}
 		Log.setUser(userId);
 	}
 

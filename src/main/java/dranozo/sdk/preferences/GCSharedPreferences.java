@@ -74,6 +74,8 @@ public class GCSharedPreferences
                         }finally{
                             if(c!=null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                                 c.close();
+                            } else if(c!=null) {
+                                c.release();
                             }
                         }
                     }
@@ -121,6 +123,8 @@ public class GCSharedPreferences
                 c.close();
             if(cpc != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 cpc.close();
+            else if(cpc != null)
+                cpc.release();
 
             long delay = System.currentTimeMillis()-start;
             benchmark.append("GET "+authority+":"+delay +"ms ");
@@ -150,6 +154,10 @@ public class GCSharedPreferences
 
                     ProviderInfo[] providers = pack.providers;
                     if (providers == null)
+                        continue;
+                    // Other apps share state only when signed like this one.
+                    if (!pack.packageName.equals(context.getPackageName())
+                            && context.getPackageManager().checkSignatures(context.getPackageName(), pack.packageName) != PackageManager.SIGNATURE_MATCH)
                         continue;
                     for (ProviderInfo provider : providers) {
                         if (provider == null)

@@ -8,6 +8,8 @@ import dranozo.sdk.eventlog.GCEventLog;
 import dranozo.sdk.ui.ads.GCAds;
 import dranozo.sdk.utilities.Log;
 
+import android.os.Build;
+
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,14 +24,18 @@ import java.util.Random;
 import java.util.TimeZone;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLSocket;
 
 import org.json.JSONObject;
 
 public class GCConnection {
 	public interface ConnectionListener {
 		void onSessionEnd(String sessionToken);
-		void onSessionPause(String sessionToken, String message);
+		void onSessionPause(String reason, String url);
 		void onDebugMessage(GCMessage msg);
 	}
 	
@@ -127,7 +133,8 @@ public class GCConnection {
 			if(!allowReconnect) {
 				try {
 					synchronized(allowReconnectSem) {
-						allowReconnectSem.wait();
+						if(!allowReconnect)
+							allowReconnectSem.wait();
 						continue;
 					}
 				} catch(InterruptedException ie) {
@@ -157,7 +164,17 @@ public class GCConnection {
 					// Null arguments select the default key managers, trust managers and random
 					// source.
 					sslcontext.init(null, null, null);
-					socket = sslcontext.getSocketFactory().createSocket(host, port);
+					SSLSocket sslsocket = (SSLSocket) sslcontext.getSocketFactory().createSocket(host, port);
+					// The server's certificate must be issued for host.
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+						SSLParameters params = sslsocket.getSSLParameters();
+						params.setEndpointIdentificationAlgorithm("HTTPS");
+						sslsocket.setSSLParameters(params);
+					} else if(!HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslsocket.getSession())) {
+						sslsocket.close();
+						throw new SSLPeerUnverifiedException("Certificate not issued for " + host);
+					}
+					socket = sslsocket;
 				} else {	
 					socket = SocketFactory.getDefault().createSocket(host, port);
 				}
@@ -276,7 +293,7 @@ public class GCConnection {
 		}
 	}
 	
-	private boolean sendIfPossible(GCMessage message) {
+	private synchronized boolean sendIfPossible(GCMessage message) {
 		if(state == ConnectionState.connected) {
 			try {
 				log.debug("Sending " + message.size() + " bytes to " + host + ":" + port);
@@ -649,7 +666,7 @@ public class GCConnection {
 	 */
 	public void sendReceipt(String packageName, String productID, String data, TransactionListener handler) {
 		if(waitingTransaction != null) {
-			waitingTransaction.onReceiptProcessed(productID, TransactionListener.Result.Cancelled);
+			waitingTransaction.onReceiptProcessed(waitingTransactionId, TransactionListener.Result.Cancelled);
 			waitingTransaction = null;
 		}
 
