@@ -35,8 +35,12 @@ public class TokenRulesTest {
     public void anOverrideOfTheTokensExperimentOutlivesNewExperiments() {
         GCState.setExperimentsOverride("[{\"experimentID\":\"Tokens\",\"variationID\":\"on\",\"variationValue\":\"\"}]");
         assertEquals("on", GCExperiments.get("Tokens", null));
-        tokens("3,10", "24");
-        assertEquals("on", GCExperiments.get("Tokens", null));
+        HashMap<String, GCExperiments.Experiment> experiments = new HashMap<>();
+        experiments.put("Tokens", new GCExperiments.Experiment("Tokens", "[control]", ""));
+        GCExperiments.setExperiments(experiments);
+        String tokens = GCExperiments.get("Tokens", null);
+        GCState.setExperimentsOverride("[]");
+        assertEquals("on", tokens);
     }
 
     @Test
