@@ -32,6 +32,18 @@ public class TokenRulesTest {
     }
 
     @Test
+    public void anOverrideOfTheTokensExperimentOutlivesNewExperiments() {
+        GCState.setExperimentsOverride("[{\"experimentID\":\"Tokens\",\"variationID\":\"on\",\"variationValue\":\"\"}]");
+        assertEquals("on", GCExperiments.get("Tokens", null));
+        HashMap<String, GCExperiments.Experiment> experiments = new HashMap<>();
+        experiments.put("Tokens", new GCExperiments.Experiment("Tokens", "[control]", ""));
+        GCExperiments.setExperiments(experiments);
+        String tokens = GCExperiments.get("Tokens", null);
+        GCState.setExperimentsOverride("[]");
+        assertEquals("on", tokens);
+    }
+
+    @Test
     public void aTokenBuysTheConfiguredMinutesAndFiveWhenUnreadable() {
         assertEquals(600, tokens("3,10", "24").getSecondsPerToken());
         assertEquals(300, tokens("3,x", "24").getSecondsPerToken());
