@@ -71,8 +71,7 @@ public class DiskCache {
         for (File file : files) {
             log.debug("Cache file " + file.getName() + " from: " + new Date(file.lastModified()) + " size: " + file.length() + " bytes");
 
-            File check = file;
-            totalSize += check.length();
+            totalSize += file.length();
             if (totalSize > MAX_CACHE_SIZE || file.length() == 0) {
                 log.debug("Deleting cache file " + file.getName() + " " + file.length() + " bytes to keep total cache below " + MAX_CACHE_SIZE);
                 totalSize -= file.length();
