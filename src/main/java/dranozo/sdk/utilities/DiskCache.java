@@ -43,11 +43,11 @@ public class DiskCache {
 
     private void downloadToCache(File toCache, String uri) {
         log.debug("Downloading video from " + uri);
-        try (OutputStream bis = new BufferedOutputStream(new FileOutputStream(toCache));
-             InputStream bos = new BufferedInputStream(new URL(uri).openStream())) {
+        try (OutputStream bos = new BufferedOutputStream(new FileOutputStream(toCache));
+             InputStream bis = new BufferedInputStream(new URL(uri).openStream())) {
             int aByte;
-            while ((aByte = bos.read()) != -1) {
-                bis.write(aByte);
+            while ((aByte = bis.read()) != -1) {
+                bos.write(aByte);
             }
         } catch (IOException ex) {
             if (toCache != null) {
