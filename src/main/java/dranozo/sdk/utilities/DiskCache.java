@@ -26,17 +26,17 @@ public class DiskCache {
         cachePath = context.getCacheDir();
     }
 
-    private static String MD5(String md5) {
+    private static String MD5(String text) {
         try {
             MessageDigest md = MessageDigest.getInstance("MD5");
-            byte[] array = md.digest(md5.getBytes());
+            byte[] array = md.digest(text.getBytes());
             StringBuffer sb = new StringBuffer();
             for (byte anArray : array) {
                 sb.append(Integer.toHexString((anArray & 0xFF) | 0x100).substring(1, 3));
             }
             return sb.toString();
         } catch (NoSuchAlgorithmException e) {
-            log.error("Unable to generate hash of string: '" + md5 + "" + e.getMessage());
+            log.error("Unable to generate hash of string: '" + text + "" + e.getMessage());
         }
         return null;
     }
