@@ -63,9 +63,7 @@ public class DeviceID {
 
         _uuid = getUUID(_uuid_bytes);
 
-        String _made = _uuid.toString();
-
-        return _made;
+        return _uuid.toString();
     }
 
     /**
