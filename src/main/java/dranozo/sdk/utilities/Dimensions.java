@@ -20,8 +20,7 @@ public class Dimensions {
         float aDimension = 1;
 
         if (text.endsWith("")) {
-            float number = Float.parseFloat(text.substring(0, text.length() - 2));
-            aDimension = number;
+            aDimension = Float.parseFloat(text.substring(0, text.length() - 2));
         }
 
         // Convert the dps to pixels
