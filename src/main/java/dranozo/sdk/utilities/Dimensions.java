@@ -29,9 +29,9 @@ public class Dimensions {
                 owner.getResources().getDisplayMetrics());
     }
 
-    public static float convertDpToPx(Context context, float dpi) {
-        // Pixel = dpi * (metrics.densityDpi / 160f);
-        return dpi * context.getResources().getDisplayMetrics().density;
+    public static float convertDpToPx(Context context, float dp) {
+        // Pixel = dp * (metrics.densityDpi / 160f);
+        return dp * context.getResources().getDisplayMetrics().density;
     }
 
     public static float convertPxToDp(Context context, float px) {
