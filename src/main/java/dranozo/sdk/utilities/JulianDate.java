@@ -301,7 +301,7 @@ public class JulianDate {
      */
     public static double zeroHour(double fJD) {
         // .5 = 12:00 midnight (GMT)
-        double iDays = (double) Math.round(fJD);
+        double iDays = Math.round(fJD);
         return (iDays - .5);
     }
 
