@@ -66,7 +66,7 @@ public class SoftInputLayoutAdjuster {
 
             Rect r = new Rect();
             window.getDecorView().getWindowVisibleDisplayFrame(r);
-            float newWindowHeight = (float)r.height();
+            float newWindowHeight = r.height();
 
             // The map is read on every layout pass, so entries added later apply from the next
             // pass.
