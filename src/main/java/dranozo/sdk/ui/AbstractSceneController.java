@@ -42,7 +42,7 @@ public abstract class AbstractSceneController {
         this.activity = activity;
         // getRoot is only set in GCActivity.onCreate, so build controllers from didCreate or
         // later.
-        root = ((GCActivity) activity).getRoot();
+        root = activity.getRoot();
         this.sceneId = sceneId;
 
         // Scene
