@@ -96,18 +96,18 @@ public abstract class AbstractSceneController {
     protected Transition getTransition(int fromSceneId, int toSceneId) {
         if (fromSceneId == 0) return new Fade();
 
-        Transition fadeOut = new Slide(Gravity.LEFT);
-        fadeOut.addTarget(fromSceneId);
-        fadeOut.setInterpolator(new LinearInterpolator());
+        Transition slideOut = new Slide(Gravity.LEFT);
+        slideOut.addTarget(fromSceneId);
+        slideOut.setInterpolator(new LinearInterpolator());
 
-        Transition fadeIn = new Slide(Gravity.RIGHT);
-        fadeIn.addTarget(toSceneId);
-        fadeIn.setInterpolator(new LinearInterpolator());
+        Transition slideIn = new Slide(Gravity.RIGHT);
+        slideIn.addTarget(toSceneId);
+        slideIn.setInterpolator(new LinearInterpolator());
 
         return new TransitionSet()
                 .setOrdering(TransitionSet.ORDERING_TOGETHER)
-                .addTransition(fadeOut)
-                .addTransition(fadeIn)
+                .addTransition(slideOut)
+                .addTransition(slideIn)
                 .setDuration(200);
     }
 }
