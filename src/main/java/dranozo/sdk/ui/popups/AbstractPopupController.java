@@ -3,7 +3,6 @@ package dranozo.sdk.ui.popups;
 import android.content.res.Resources;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.LinearInterpolator;
 
 import androidx.transition.Scene;
@@ -56,7 +55,7 @@ public abstract class AbstractPopupController {
    public final void go(AbstractSceneActivity activity) {
       this.activity = activity;
 
-      scene = Scene.getSceneForLayout((ViewGroup)((GCActivity)activity).getRoot().findViewById(R.id.scenesContainer), getLayoutId(), activity);
+      scene = Scene.getSceneForLayout(activity.getRoot().findViewById(R.id.scenesContainer), getLayoutId(), activity);
       scene.setEnterAction(() -> {
          fromSceneId = getSceneId();
          onEnter(scene);
@@ -65,7 +64,7 @@ public abstract class AbstractPopupController {
 
       // On the first scene, the shade fades in from transparent over 500 ms.
       if (fromSceneId == 0) {
-         View shade = ((GCActivity) activity).getRoot().findViewById(R.id.gc_window_shade);
+         View shade = activity.getRoot().findViewById(R.id.gc_window_shade);
          shade.setAlpha(0);
          shade.animate().alpha(1).setDuration(500).start();
       }
@@ -85,7 +84,7 @@ public abstract class AbstractPopupController {
          return;
       }
 
-      View shade = ((GCActivity) activity).getRoot().findViewById(R.id.gc_window_shade);
+      View shade = activity.getRoot().findViewById(R.id.gc_window_shade);
       // The 2 s fade matches the delay before the activity closes, while the empty scene slides
       // in.
       shade.animate().alpha(0).setDuration(2000).start();
@@ -94,7 +93,7 @@ public abstract class AbstractPopupController {
       // The next popup activity starts again from no popup scene.
       scene.getSceneRoot().postDelayed(()->{
          fromSceneId = 0;
-         ((GCActivity)activity).close(false, callback);
+         activity.close(false, callback);
       }, 2000);
    }
 
