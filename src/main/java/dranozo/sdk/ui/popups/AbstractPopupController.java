@@ -112,7 +112,6 @@ public abstract class AbstractPopupController {
       incoming.addTarget(newSceneId);
       incoming.setInterpolator(new LinearInterpolator());
 
-      TransitionSet transitionSet = new TransitionSet().setOrdering(TransitionSet.ORDERING_TOGETHER).addTransition(outgoing).addTransition(incoming).setDuration(200);
-      return transitionSet;
+      return new TransitionSet().setOrdering(TransitionSet.ORDERING_TOGETHER).addTransition(outgoing).addTransition(incoming).setDuration(200);
    }
 }
