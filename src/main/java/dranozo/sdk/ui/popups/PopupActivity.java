@@ -18,7 +18,7 @@ public class PopupActivity extends AbstractSceneActivity {
     */
    public static void Launch(Activity parent, AbstractPopupController popupController) {
       GCActivity.launch(parent, PopupActivity.class, R.layout.gc_popupbackground, popupActivity -> {
-         ((PopupActivity)popupActivity).rootController = popupController;
+         popupActivity.rootController = popupController;
       }
       );
    }
