@@ -20,7 +20,6 @@ import dranozo.sdk.DranoZo;
 import dranozo.sdk.R;
 import dranozo.sdk.ui.AbstractSceneActivity;
 import dranozo.sdk.ui.AbstractSceneController;
-import dranozo.sdk.ui.GCActivity;
 import dranozo.sdk.ui.app.AppActivity;
 import dranozo.sdk.ui.onboarding.scenes.AreYouSureController;
 import dranozo.sdk.ui.onboarding.scenes.DownloadController;
@@ -90,12 +89,10 @@ public class OnboardingActivity extends AbstractSceneActivity {
 	 * callback.
 	 */
 	public static void Launch(final Activity activity, final Usage usage, final Callback callback) {
-		GCActivity.PendingLaunch<OnboardingActivity> pl = launched -> {
-			OnboardingActivity oa = (OnboardingActivity)launched;
-			oa.usage = usage;
-			oa.callback = callback;
-		};
-		launch(activity, OnboardingActivity.class, R.layout.gc_onboarding, pl);
+		launch(activity, OnboardingActivity.class, R.layout.gc_onboarding, launched -> {
+			launched.usage = usage;
+			launched.callback = callback;
+		});
 	}
     
 	/**
