@@ -304,13 +304,13 @@ public class OnboardingActivity extends AbstractSceneActivity {
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
     			return;
     		log.info("Getting window insets");
-			WindowInsets cis = view.getRootWindowInsets();
-    		if(cis == null)
+			WindowInsets insets = view.getRootWindowInsets();
+    		if(insets == null)
     			return;
     		
     		log.info("Getting layout params");
 			MarginLayoutParams p = (MarginLayoutParams)container.getLayoutParams();
-			p.setMargins(cis.getStableInsetLeft(), cis.getStableInsetTop(), cis.getStableInsetRight(), cis.getStableInsetBottom());
+			p.setMargins(insets.getStableInsetLeft(), insets.getStableInsetTop(), insets.getStableInsetRight(), insets.getStableInsetBottom());
 			
 			log.info("Setting layout params");
 			container.setLayoutParams(p);
