@@ -70,8 +70,8 @@ public class TokenEmptyController extends AbstractPopupController {
             } else {
                AreYouSureController areYouSureController = new AreYouSureController(activity, root);
                areYouSureController.go(getResources().getString(R.string.are_you_sure), getResources().getString(R.string.check_out_subscriber_features_in_1, GCConfig.C.dranozo.name), getResources().getString(R.string.subscribe), false, GCConfig.C.games.get(GCConfig.C.dranozo.slug).subscriberFeatures,
-                     subscribe2 -> {
-                        if (subscribe2) {
+                     isSubscribingNow -> {
+                        if (isSubscribingNow) {
                            new WelcomeController(activity, root).go(() -> close(() -> _callback.onClose()));
                         } else {
                            close(() -> _callback.onClose());
