@@ -82,8 +82,8 @@ public class TokenEmptyController extends AbstractPopupController {
          });
       });
 
-      View sample = root.findViewById(R.id.tokenButtonOtherGame);
-      sample.setOnClickListener(v -> {
+      View otherGame = root.findViewById(R.id.tokenButtonOtherGame);
+      otherGame.setOnClickListener(v -> {
          // Every game is listed with a score of 0.
          ArrayList<QuizController.GameScore> scores = new ArrayList<>();
          for (GCConfig.GamesConfig.GameConfig cfg : GCConfig.C.games.all()) {
