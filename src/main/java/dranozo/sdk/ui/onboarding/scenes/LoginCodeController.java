@@ -202,7 +202,7 @@ public class LoginCodeController extends AbstractSceneController {
             cancel.animate().alpha(1f).setDuration(800).start();
         }
         cancel.setOnClickListener(view -> {
-            mInputMethodManager.hideSoftInputFromWindow(((EditText) codeVal1).getWindowToken(), 0);
+            mInputMethodManager.hideSoftInputFromWindow(codeVal1.getWindowToken(), 0);
             callback.cancelClicked();
         });
 
@@ -228,20 +228,20 @@ public class LoginCodeController extends AbstractSceneController {
             }
         };
         // update focus and selected edittext when deleting digits.
-        ((EditText) codeVal1).addTextChangedListener(getNextTextWatcher(codeVal1, codeVal2, codeSubmitter));
-        ((EditText) codeVal1).setOnFocusChangeListener(codeListener);
-        ((EditText) codeVal2).addTextChangedListener(getNextTextWatcher(codeVal2, codeVal3, codeSubmitter));
-        ((EditText) codeVal2).setOnFocusChangeListener(codeListener);
+        codeVal1.addTextChangedListener(getNextTextWatcher(codeVal1, codeVal2, codeSubmitter));
+        codeVal1.setOnFocusChangeListener(codeListener);
+        codeVal2.addTextChangedListener(getNextTextWatcher(codeVal2, codeVal3, codeSubmitter));
+        codeVal2.setOnFocusChangeListener(codeListener);
         // The first box has no delete handler, since no box comes before it.
         codeVal2.callback = getDeleteButtonHandlerCallback(codeVal1);
-        ((EditText) codeVal3).addTextChangedListener(getNextTextWatcher(codeVal3, codeVal4, codeSubmitter));
-        ((EditText) codeVal3).setOnFocusChangeListener(codeListener);
+        codeVal3.addTextChangedListener(getNextTextWatcher(codeVal3, codeVal4, codeSubmitter));
+        codeVal3.setOnFocusChangeListener(codeListener);
         codeVal3.callback = getDeleteButtonHandlerCallback(codeVal2);
-        ((EditText) codeVal4).addTextChangedListener(getNextTextWatcher(codeVal4, codeVal4, codeSubmitter));
-        ((EditText) codeVal4).setOnFocusChangeListener(codeListener);
+        codeVal4.addTextChangedListener(getNextTextWatcher(codeVal4, codeVal4, codeSubmitter));
+        codeVal4.setOnFocusChangeListener(codeListener);
         codeVal4.callback = getDeleteButtonHandlerCallback(codeVal3);
 
-        ((EditText) codeVal1).requestFocus();
+        codeVal1.requestFocus();
         // The forced flag opens the keyboard as soon as the scene appears.
         mInputMethodManager.showSoftInput(codeVal1, InputMethodManager.SHOW_IMPLICIT | InputMethodManager.SHOW_FORCED);
 
