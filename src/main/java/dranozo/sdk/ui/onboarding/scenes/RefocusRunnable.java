@@ -2,8 +2,6 @@ package dranozo.sdk.ui.onboarding.scenes;
 
 import android.view.inputmethod.InputMethodManager;
 
-import androidx.appcompat.widget.AppCompatEditText;
-
 import dranozo.sdk.ui.onboarding.views.CodeBoxEditText;
 
 /**
@@ -23,7 +21,7 @@ class RefocusRunnable implements Runnable {
     @Override
     public void run() {
 
-        ((AppCompatEditText) box).requestFocus();
+        box.requestFocus();
         // Implicit request: focus alone may not bring the keyboard back.
         submitter.controller.mInputMethodManager.showSoftInput(box, InputMethodManager.SHOW_IMPLICIT);
     }
