@@ -7,8 +7,6 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
 import dranozo.sdk.GCExperiments;
 import dranozo.sdk.DranoZo;
 import dranozo.sdk.R;
@@ -155,8 +153,8 @@ public class DownloadController extends AbstractSceneController
 				// NO_HISTORY keeps the app activity off the back stack once the user leaves it.
 				intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 				intent.putExtra("StartTab", "Games");
-				((AppCompatActivity)activity).startActivity(intent);
-				((AppCompatActivity)activity).overridePendingTransition(R.anim.slide_in_right, R.anim.nothing);
+				activity.startActivity(intent);
+				activity.overridePendingTransition(R.anim.slide_in_right, R.anim.nothing);
 				DranoZo.uiDelta(1);
 				showDoneButton();
 			}));
