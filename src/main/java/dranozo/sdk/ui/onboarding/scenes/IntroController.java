@@ -248,7 +248,7 @@ public class IntroController extends AbstractSceneController {
         animator.translationY(0).setDuration(300).setStartDelay(animateButtonsDelay + 500).start();
 
         animator = attractCopy.animate();
-        animator.translationY((float) -(getButtonHeight() + getButtonMargin())).setDuration(300).setStartDelay(animateButtonsDelay + 500).start();
+        animator.translationY(-(getButtonHeight() + getButtonMargin())).setDuration(300).setStartDelay(animateButtonsDelay + 500).start();
 
         animateButtonsDelay = 0;
     }
