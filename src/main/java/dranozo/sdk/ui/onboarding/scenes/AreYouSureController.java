@@ -1,6 +1,7 @@
 package dranozo.sdk.ui.onboarding.scenes;
 
 import android.animation.ObjectAnimator;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -161,7 +162,7 @@ public class AreYouSureController extends AbstractSceneController implements Vie
 
 		TextView legal = root.findViewById(R.id.tinylegal);
 
-		GateSliderActivity.setLegalText( legal, activity, 0xFF888888 );
+		GateSliderActivity.setLegalText( legal, activity, Color.GRAY );
 
 		selectLimited.setBackground( root.getContext().getDrawable( R.drawable.rounded_button_grey ) );
 		selectUnlimited.setBackground( root.getContext().getDrawable( R.drawable.rounded_button_animated_purpletoblue ) );
