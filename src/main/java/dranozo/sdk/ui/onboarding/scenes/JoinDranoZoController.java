@@ -92,8 +92,8 @@ public class JoinDranoZoController extends AbstractSceneController implements Vi
         // Null games simply adds no cards.
         if (games != null) {
             for (int i = 0; i < games.size(); i++) {
-                QuizController.GameScore scoreslice = games.get(i);
-                QuizResultCard item = new QuizResultCard(activity, scoreslice, i);
+                QuizController.GameScore gameScore = games.get(i);
+                QuizResultCard item = new QuizResultCard(activity, gameScore, i);
                 gamesList.addView(item, i);
             }
         }
