@@ -191,7 +191,7 @@ public class JoinDranoZoController extends AbstractSceneController implements Vi
     }
 
     public interface Callback {
-        void onUnlimited(boolean onSuccess);
+        void onUnlimited(boolean subscribed);
     }
 
 
