@@ -352,15 +352,15 @@ public class QuizController extends AbstractSceneController implements View.OnLa
     }
 
     @Override
-    public void choiceMade(Card msg, Side choice) {
+    public void choiceMade(Card card, Side choice) {
 
         choicesMade++;
 
         String[] actions;
         if(choice == Side.left) {
-            actions = msg.left_actions;
+            actions = card.left_actions;
         } else {
-            actions = msg.right_actions;
+            actions = card.right_actions;
         }
 
         for (String action : actions) {
@@ -425,10 +425,10 @@ public class QuizController extends AbstractSceneController implements View.OnLa
             }
         }
 
-        // The event is sent 400 ms later, and quizSetup.name and msg are read at that moment.
+        // The event is sent 400 ms later, and quizSetup.name and card are read at that moment.
         root.postDelayed(() -> DranoZo.events().track("Quiz Response", new Object[]{
             "Quiz Name", quizSetup.name,
-            "Quiz Question", msg.id,
+            "Quiz Question", card.id,
             "Quiz Response", (choice == Side.left) ? "Dislike" : "Like",
         }), 400);
 
