@@ -233,8 +233,8 @@ public class QuizController extends AbstractSceneController implements View.OnLa
     }
 
     private <T> boolean contains(T[] arr, T targetValue) {
-        for(int i=0; i<(arr).length; i++) {
-            if((arr)[i].equals(targetValue))
+        for(int i=0; i<arr.length; i++) {
+            if(arr[i].equals(targetValue))
                 return true;
         }
         return false;
