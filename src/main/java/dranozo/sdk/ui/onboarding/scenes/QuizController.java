@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import kotlin.text.MatchGroup;
 import kotlin.text.MatchResult;
@@ -603,8 +602,7 @@ public class QuizController extends AbstractSceneController implements View.OnLa
 
             // Recommend games that should play next
             ArrayList< GameScore > scores = new ArrayList<>(prefScores.size());
-            Set<Map.Entry<String, Integer>> entrySet = prefScores.entrySet();
-            for (Map.Entry<String, Integer> entry: entrySet) {
+            for (Map.Entry<String, Integer> entry: prefScores.entrySet()) {
                 // Ids missing from GCConfig.C.games are dropped, so the result can hold fewer than
                 // five games, or none.
                 GameConfig cfg = GCConfig.C.games.get(entry.getKey());
