@@ -20,8 +20,8 @@ public class QuizDownloadCard extends QuizResultCard {
      * Score variant: title and art come from the superclass scoring setup, and the button text is
      * fixed.
      */
-    public QuizDownloadCard(Context context, QuizController.GameScore score, int minimumScoreToSubscribe, View.OnClickListener onClickListener) {
-        super(context, score, minimumScoreToSubscribe);
+    public QuizDownloadCard(Context context, QuizController.GameScore score, int index, View.OnClickListener onClickListener) {
+        super(context, score, index);
 
         GCButton downloadButton = findViewById(R.id.downloadButton);
         downloadButton.setBackground(getContext().getDrawable(R.drawable.rounded_button_animated_purpletoblue));
@@ -35,10 +35,10 @@ public class QuizDownloadCard extends QuizResultCard {
      * Variant without a score. The caller supplies the title and button text, the background is
      * fixed, and the two text slots are left empty.
      */
-    public QuizDownloadCard(Context context, String title, String buttonText, int nextLevel, View.OnClickListener onClickListener) {
+    public QuizDownloadCard(Context context, String title, String buttonText, int index, View.OnClickListener onClickListener) {
         super(context);
 
-        setupView(title, R.drawable.onboarding_background, "", "", nextLevel);
+        setupView(title, R.drawable.onboarding_background, "", "", index);
         GCButton downloadButton = findViewById(R.id.downloadButton);
         // This button background differs from the score variant's.
         downloadButton.setBackground(getContext().getDrawable(R.drawable.rounded_token_getmore_othergame));
