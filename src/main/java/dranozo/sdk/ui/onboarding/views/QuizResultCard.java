@@ -21,7 +21,7 @@ public class QuizResultCard extends FrameLayout {
      * Backgrounds are picked by card index and wrap around: with five entries, index 7 gets
      * colors[2].
      */
-    private static int[] colors = {-1022627, -10638864, -3318288, -5846762, -9381769};
+    private static int[] colors = {0xFFF0655D, 0xFF5DA9F0, 0xFFCD5DF0, 0xFFA6C916, 0xFF70D877};
 
     /**
      * The title, description and video come from the game config, and the image is looked up by
