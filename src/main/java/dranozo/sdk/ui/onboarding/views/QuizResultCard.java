@@ -59,7 +59,7 @@ public class QuizResultCard extends FrameLayout {
 
         topPick.setVisibility(index == 0 ? View.VISIBLE : View.GONE);
         title.setText(text);
-        background.setBackgroundColor(colors[(index) % colors.length]);
+        background.setBackgroundColor(colors[index % colors.length]);
         bufferingImage.setImageResource(resId);
         if (subtitleLabel != null) {
             subtitleLabel.setText(description);
