@@ -63,7 +63,7 @@ public class QuizStackView extends FrameLayout {
       float fraction = (float) (count - (position + 1)) / (float) count;
       float offsetX = fraction * getResources().getDimensionPixelOffset(R.dimen.quizcard_offs_x);
       float offsetY = fraction * getResources().getDimensionPixelOffset(R.dimen.quizcard_offs_y);
-      float scale = lastWidth > 0 ? (float) (1 - offsetX / lastWidth) : 1;
+      float scale = lastWidth > 0 ? 1 - offsetX / lastWidth : 1;
       System.out.println("Card :" + position + " of " + count + " offset x:" + offsetX + " y:" + offsetY + " scaled:" + scale);
       return new QuizPickCard.Frame(0, (int) offsetY, scale);
    }
