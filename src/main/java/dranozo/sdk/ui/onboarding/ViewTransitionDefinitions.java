@@ -46,7 +46,7 @@ public class ViewTransitionDefinitions
 	 * This mirrors forward. The first id is the leaving scene, which exits to the right, and the
 	 * second id enters from the left.
 	 */
-	public static Transition back(int idOfSceneSlideLeft, int idOfSceneToSlideIn)
+	public static Transition back(int idOfSceneToSlideRight, int idOfSceneToSlideIn)
 	{
 		// Scene sliding in from the left...
 		Slide left = new Slide(Gravity.LEFT);
@@ -55,7 +55,7 @@ public class ViewTransitionDefinitions
 
 		// Scene sliding out to the right...
 		Slide right = new Slide(Gravity.RIGHT);
-		right.addTarget(idOfSceneSlideLeft);
+		right.addTarget(idOfSceneToSlideRight);
 		right.setInterpolator(new LinearInterpolator());
 
 		// Put the two transitions above in a transition set and run them simultaneously...
