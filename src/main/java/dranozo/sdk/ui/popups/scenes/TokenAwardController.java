@@ -84,11 +84,11 @@ public class TokenAwardController extends AbstractPopupController{
          // Disabled so another tap cannot launch the coins again.
          collect.setEnabled(false);
          // animate coins up to the token icon
-         View tokens = DranoZo.iconWindow.getTokenImage();
+         View tokenIcon = DranoZo.iconWindow.getTokenImage();
 
          int[] coinLoc = {0, 0};
          int[] tokLoc = {0, 0};
-         tokens.getLocationOnScreen(tokLoc);
+         tokenIcon.getLocationOnScreen(tokLoc);
 
          // Takes the last-added coin first, so i is the launch order.
          for (int i = 0; i < emitter.getChildCount(); ++i) {
@@ -97,10 +97,10 @@ public class TokenAwardController extends AbstractPopupController{
 
             // Moves the coin's centre onto the icon's centre. Example: coin at x 100 with width
             // 300 and icon at x 20 with width 60 gives 20-100-150+30 = -200.
-            float dx = tokLoc[0] - coinLoc[0] - child.getWidth()/2 + tokens.getWidth()/2;
-            float dy = tokLoc[1] - coinLoc[1] - child.getHeight()/2 + tokens.getHeight()/2;
+            float dx = tokLoc[0] - coinLoc[0] - child.getWidth()/2 + tokenIcon.getWidth()/2;
+            float dy = tokLoc[1] - coinLoc[1] - child.getHeight()/2 + tokenIcon.getHeight()/2;
 
-            float scale = tokens.getWidth() / (float)child.getWidth();
+            float scale = tokenIcon.getWidth() / (float)child.getWidth();
 
             // The count shown when this coin lands, so the display rises by one per coin. The
             // stored count is not changed here.
