@@ -20,7 +20,6 @@ import dranozo.sdk.DranoZo;
 import dranozo.sdk.R;
 import dranozo.sdk.ui.AbstractSceneActivity;
 import dranozo.sdk.ui.AbstractSceneController;
-import dranozo.sdk.ui.GCActivity;
 import dranozo.sdk.ui.app.AppActivity;
 import dranozo.sdk.ui.onboarding.scenes.AreYouSureController;
 import dranozo.sdk.ui.onboarding.scenes.DownloadController;
@@ -90,12 +89,10 @@ public class OnboardingActivity extends AbstractSceneActivity {
 	 * callback.
 	 */
 	public static void Launch(final Activity activity, final Usage usage, final Callback callback) {
-		GCActivity.PendingLaunch<OnboardingActivity> pl = launched -> {
-			OnboardingActivity oa = (OnboardingActivity)launched;
-			oa.usage = usage;
-			oa.callback = callback;
-		};
-		launch(activity, OnboardingActivity.class, R.layout.gc_onboarding, pl);
+		launch(activity, OnboardingActivity.class, R.layout.gc_onboarding, launched -> {
+			launched.usage = usage;
+			launched.callback = callback;
+		});
 	}
     
 	/**
@@ -307,13 +304,13 @@ public class OnboardingActivity extends AbstractSceneActivity {
 			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
     			return;
     		log.info("Getting window insets");
-			WindowInsets cis = view.getRootWindowInsets();
-    		if(cis == null)
+			WindowInsets insets = view.getRootWindowInsets();
+    		if(insets == null)
     			return;
     		
     		log.info("Getting layout params");
 			MarginLayoutParams p = (MarginLayoutParams)container.getLayoutParams();
-			p.setMargins(cis.getStableInsetLeft(), cis.getStableInsetTop(), cis.getStableInsetRight(), cis.getStableInsetBottom());
+			p.setMargins(insets.getStableInsetLeft(), insets.getStableInsetTop(), insets.getStableInsetRight(), insets.getStableInsetBottom());
 			
 			log.info("Setting layout params");
 			container.setLayoutParams(p);
@@ -334,7 +331,7 @@ public class OnboardingActivity extends AbstractSceneActivity {
     	    	
         if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
         	getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-        } else if(Build.VERSION.SDK_INT >= 19) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         	// Hides the navigation bar in sticky immersive mode. This is reapplied on each resume.
         	getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }

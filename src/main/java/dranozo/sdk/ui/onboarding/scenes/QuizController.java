@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import kotlin.text.MatchGroup;
 import kotlin.text.MatchResult;
@@ -233,8 +232,8 @@ public class QuizController extends AbstractSceneController implements View.OnLa
     }
 
     private <T> boolean contains(T[] arr, T targetValue) {
-        for(int i=0; i<(arr).length; i++) {
-            if((arr)[i].equals(targetValue))
+        for(int i=0; i<arr.length; i++) {
+            if(arr[i].equals(targetValue))
                 return true;
         }
         return false;
@@ -352,15 +351,15 @@ public class QuizController extends AbstractSceneController implements View.OnLa
     }
 
     @Override
-    public void choiceMade(Card msg, Side choice) {
+    public void choiceMade(Card card, Side choice) {
 
         choicesMade++;
 
         String[] actions;
         if(choice == Side.left) {
-            actions = msg.left_actions;
+            actions = card.left_actions;
         } else {
-            actions = msg.right_actions;
+            actions = card.right_actions;
         }
 
         for (String action : actions) {
@@ -425,10 +424,10 @@ public class QuizController extends AbstractSceneController implements View.OnLa
             }
         }
 
-        // The event is sent 400 ms later, and quizSetup.name and msg are read at that moment.
+        // The event is sent 400 ms later, and quizSetup.name and card are read at that moment.
         root.postDelayed(() -> DranoZo.events().track("Quiz Response", new Object[]{
             "Quiz Name", quizSetup.name,
-            "Quiz Question", msg.id,
+            "Quiz Question", card.id,
             "Quiz Response", (choice == Side.left) ? "Dislike" : "Like",
         }), 400);
 
@@ -603,8 +602,7 @@ public class QuizController extends AbstractSceneController implements View.OnLa
 
             // Recommend games that should play next
             ArrayList< GameScore > scores = new ArrayList<>(prefScores.size());
-            Set<Map.Entry<String, Integer>> entrySet = prefScores.entrySet();
-            for (Map.Entry<String, Integer> entry: entrySet) {
+            for (Map.Entry<String, Integer> entry: prefScores.entrySet()) {
                 // Ids missing from GCConfig.C.games are dropped, so the result can hold fewer than
                 // five games, or none.
                 GameConfig cfg = GCConfig.C.games.get(entry.getKey());

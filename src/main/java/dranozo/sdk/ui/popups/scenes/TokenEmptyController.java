@@ -70,8 +70,8 @@ public class TokenEmptyController extends AbstractPopupController {
             } else {
                AreYouSureController areYouSureController = new AreYouSureController(activity, root);
                areYouSureController.go(getResources().getString(R.string.are_you_sure), getResources().getString(R.string.check_out_subscriber_features_in_1, GCConfig.C.dranozo.name), getResources().getString(R.string.subscribe), false, GCConfig.C.games.get(GCConfig.C.dranozo.slug).subscriberFeatures,
-                     subscribe2 -> {
-                        if (subscribe2) {
+                     isSubscribingNow -> {
+                        if (isSubscribingNow) {
                            new WelcomeController(activity, root).go(() -> close(() -> _callback.onClose()));
                         } else {
                            close(() -> _callback.onClose());
@@ -82,8 +82,8 @@ public class TokenEmptyController extends AbstractPopupController {
          });
       });
 
-      View sample = root.findViewById(R.id.tokenButtonOtherGame);
-      sample.setOnClickListener(v -> {
+      View otherGame = root.findViewById(R.id.tokenButtonOtherGame);
+      otherGame.setOnClickListener(v -> {
          // Every game is listed with a score of 0.
          ArrayList<QuizController.GameScore> scores = new ArrayList<>();
          for (GCConfig.GamesConfig.GameConfig cfg : GCConfig.C.games.all()) {
