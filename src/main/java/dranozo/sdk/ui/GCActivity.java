@@ -203,10 +203,10 @@ public abstract class GCActivity extends AppCompatActivity {
 		if (hideNavigationBar) {
 			log.info("Hiding navbar");
 
-			if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				// lower api
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-			} else if (Build.VERSION.SDK_INT >= 19) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// Reapplied on every resume.
 				getWindow().getDecorView().setSystemUiVisibility(
 						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |
