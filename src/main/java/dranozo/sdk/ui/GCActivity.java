@@ -66,14 +66,14 @@ public abstract class GCActivity extends AppCompatActivity {
 	 * Keyed by a random UUID and guarded by its own lock.
 	 */
 	private static HashMap<String,PendingLaunch> _pendingLaunches = new HashMap<>();
-	private static ArrayList<FocusListener> _activtyFocusListeners = new ArrayList<>();
+	private static ArrayList<FocusListener> _activityFocusListeners = new ArrayList<>();
 
 	public static void removeActivityFocusListener(FocusListener listener) {
-		_activtyFocusListeners.remove(listener);
+		_activityFocusListeners.remove(listener);
 	}
 
 	public static void addActivityFocusListener(FocusListener listener) {
-		_activtyFocusListeners.add(listener);
+		_activityFocusListeners.add(listener);
 	}
 
 	/**
@@ -168,7 +168,7 @@ public abstract class GCActivity extends AppCompatActivity {
 		// Listeners hear the change before the background hook runs. The same order applies in
 		// onResume.
 		currentlyActive = false;
-		for (FocusListener listener: _activtyFocusListeners) {
+		for (FocusListener listener: _activityFocusListeners) {
 			listener.onActivityFocusChanged(currentlyActive);
 		}
 
@@ -184,7 +184,7 @@ public abstract class GCActivity extends AppCompatActivity {
 
 		log.info("OnResume");
 		currentlyActive = true;
-		for (FocusListener listener: _activtyFocusListeners) {
+		for (FocusListener listener: _activityFocusListeners) {
 			listener.onActivityFocusChanged(currentlyActive);
 		}
 
