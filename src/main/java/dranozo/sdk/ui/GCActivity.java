@@ -81,13 +81,13 @@ public abstract class GCActivity extends AppCompatActivity {
 	 * map until close() removes it, so a recreated instance with the same intent applies it again.
 	 */
 	protected static <T extends GCActivity> void launch(Activity prev, Class<T> clazz,
-			@LayoutRes int layoutId, PendingLaunch<T> toGoCb) {
+			@LayoutRes int layoutId, PendingLaunch<T> pendingLaunch) {
 		DranoZo.uiDelta(1);
 
 		String uuid = UUID.randomUUID().toString();
 		synchronized(_pendingLaunches) {
 			log.info("Launching " + clazz.getName() + " with callback GUID: " + uuid);
-			_pendingLaunches.put(uuid, toGoCb);
+			_pendingLaunches.put(uuid, pendingLaunch);
 		}
 
 		Intent intent = new Intent(prev, clazz);
