@@ -25,8 +25,7 @@ public class AdViewActivity extends GCActivity
      */
     public static void Launch(Activity activity, final GCAds.Ad ad, final Callback callback)
     {
-        int gc_adview = R.layout.gc_adview;
-        launch(activity, AdViewActivity.class, gc_adview, target -> {
+        launch(activity, AdViewActivity.class, R.layout.gc_adview, target -> {
             target.ad = ad;
             target.callback = callback;
         });
@@ -69,7 +68,6 @@ public class AdViewActivity extends GCActivity
         videoView.setZOrderMediaOverlay(true);
 
         final View closeBtn = view.findViewById(R.id.gc_adview_close_btn);
-        final View closeBtnInv = closeBtn;
         closeBtn.setOnClickListener(v -> done(videoView, true));
         closeBtn.setVisibility(View.GONE);
         closeBtn.setAlpha(0.0f);
@@ -81,7 +79,7 @@ public class AdViewActivity extends GCActivity
             @Override
             public void onAnimationStart(Animator ani)
             {
-                closeBtnInv.setVisibility(View.VISIBLE);
+                closeBtn.setVisibility(View.VISIBLE);
             }
         }).start();
 
@@ -93,7 +91,7 @@ public class AdViewActivity extends GCActivity
                 interactions++;
                 callback.onAdAction(ad);
                 // Close on first interaction if close button is already shown
-                if (closeBtnInv.getVisibility() == View.VISIBLE)
+                if (closeBtn.getVisibility() == View.VISIBLE)
                     done(videoView, true);
             });
         }
@@ -119,7 +117,7 @@ public class AdViewActivity extends GCActivity
         }
 
         // Raised after setup so both buttons draw above the video view among their siblings.
-        closeBtnInv.bringToFront();
+        closeBtn.bringToFront();
         actionBtn.bringToFront();
     }
 
@@ -170,7 +168,7 @@ public class AdViewActivity extends GCActivity
             targetWidth = mediaWidth * scale;
             targetHeight = mediaHeight * scale;
 
-            videoView.setVideoSize((int)targetWidth, (int)targetHeight, (int)windowSize.x, (int)windowSize.y, (int)(targetWidth/2), (int)(targetHeight/2), 0);
+            videoView.setVideoSize((int)targetWidth, (int)targetHeight, windowSize.x, windowSize.y, (int)(targetWidth/2), (int)(targetHeight/2), 0);
 
             // The container covers the whole window
             targetWidth = windowWidth;
