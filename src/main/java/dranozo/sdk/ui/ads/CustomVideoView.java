@@ -68,8 +68,7 @@ public class CustomVideoView extends GLSurfaceView
         if (_mediaPlayer == null) {
             log.debug("Preparing Mediaplayer!");
 
-            MediaPlayer temp = new MediaPlayer();
-            _mediaPlayer = temp;
+            _mediaPlayer = new MediaPlayer();
             _mediaPlayer.setOnPreparedListener((MediaPlayer mp) -> {
                 log.debug("Mediaplayer prepared!");
                 // Playback begins only once the player is prepared, and only if start ran with no
@@ -300,8 +299,7 @@ public class CustomVideoView extends GLSurfaceView
         {
             synchronized (lock) {
                 videoView.log.debug("Creating texture surface");
-                SurfaceTexture temp = new SurfaceTexture(textureId);
-                surfaceTexture = temp;
+                surfaceTexture = new SurfaceTexture(textureId);
                 surfaceTexture.setOnFrameAvailableListener((SurfaceTexture st) -> {
                     synchronized (lock) {
                         frameAvailable = true;
