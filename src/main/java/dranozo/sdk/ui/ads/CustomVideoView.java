@@ -277,22 +277,22 @@ public class CustomVideoView extends GLSurfaceView
 
         private int getUniformLocation(String name)
         {
-            int temp = GLES20.glGetUniformLocation(program, name);
+            int location = GLES20.glGetUniformLocation(program, name);
             videoView.checkGlError("glGetUniformLocation " + name);
             if (stMatrixHandle == -1) {
                 throw new RuntimeException("Could not get attrib location for " + name);
             }
-            return temp;
+            return location;
         }
 
         private int getAttribLocation(String name)
         {
-            int temp = GLES20.glGetAttribLocation(program, name);
+            int location = GLES20.glGetAttribLocation(program, name);
             videoView.checkGlError("glGetAttribLocation " + name);
-            if (temp == -1) {
+            if (location == -1) {
                 throw new RuntimeException("Could not get attrib location for " + name);
             }
-            return temp;
+            return location;
         }
 
         private void setupSurface()
