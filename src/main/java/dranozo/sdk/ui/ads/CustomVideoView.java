@@ -6,6 +6,7 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.opengl.GLES10;
+import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
@@ -28,7 +29,6 @@ public class CustomVideoView extends GLSurfaceView
 {
     Log log = new Log("CustomVideoView");
 
-    private static int GL_TEXTURE_EXTERNAL_OES = 0x8D65;
     /**
      * onDrawFrame runs every frame, so only the first GL error is logged to avoid flooding the
      * log.
@@ -403,7 +403,7 @@ public class CustomVideoView extends GLSurfaceView
             videoView.checkGlError("glUseProgram");
 
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-            GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textureId);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
 
             vertexBuffer.position(0);
             GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 5 * 4, vertexBuffer);
@@ -480,12 +480,12 @@ public class CustomVideoView extends GLSurfaceView
             GLES20.glGenTextures(1, textures, 0);
 
             textureId = textures[0];
-            GLES20.glBindTexture(GL_TEXTURE_EXTERNAL_OES, textureId);
+            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
             videoView.checkGlError("glBindTexture mTextureID");
 
             // External OES textures allow only NEAREST or LINEAR minification, with no mipmaps.
-            GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
-            GLES20.glTexParameterf(GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_NEAREST);
+            GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
 
             // This runs last because the SurfaceTexture needs textureId to exist.
             setupSurface();
