@@ -271,10 +271,10 @@ public class AppActivity extends AppCompatActivity {
 
         if (visibleBrowser != null) {
             visibleBrowser.onLostFocus();
-            ((ConstraintLayout) visibleBrowser).setVisibility(View.GONE);
+            visibleBrowser.setVisibility(View.GONE);
         }
         visibleBrowser = item;
-        ((ConstraintLayout) visibleBrowser).setVisibility(View.VISIBLE);
+        visibleBrowser.setVisibility(View.VISIBLE);
 
         // Tabs created with statusBarIsPurple (Awards, Profile) get a purple bar with light text.
         // The others get a light bar with dark text.
@@ -304,10 +304,10 @@ public class AppActivity extends AppCompatActivity {
         var tabPage = BrowserView.create(this);
         tabPage.statusBarIsPurple = statusBarIsPurple;
 
-        ((ConstraintLayout) tabPage).setVisibility(View.GONE);
+        tabPage.setVisibility(View.GONE);
 
         ConstraintLayout container = findViewById(R.id.container);
-        container.addView((ConstraintLayout) tabPage, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
+        container.addView(tabPage, new ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT));
 
         tabPage.push(AppActivity.makePage(this, tabPage, url, popovers));
 
