@@ -21,7 +21,7 @@ public class PopoverBrowserActivity extends GCActivity {
     private String url;
 
     public static void Launch(final Activity parent, final String url) {
-        GCActivity.launch(parent, PopoverBrowserActivity.class, R.layout.gc_browser_popover, (GCActivity.PendingLaunch<PopoverBrowserActivity>) activity -> {
+        GCActivity.launch(parent, PopoverBrowserActivity.class, R.layout.gc_browser_popover, activity -> {
             activity.hideNotch = true;
             activity.hideNavigationBar = false;
             activity.url = url;
