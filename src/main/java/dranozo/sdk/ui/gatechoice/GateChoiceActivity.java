@@ -51,10 +51,8 @@ public class GateChoiceActivity extends GCActivity
     public static void Launch(Activity activity, String name, String title, String videoText, Callback callback)
     {
         PendingLaunch<GateChoiceActivity> pendingLaunch =
-                activity0 ->
+                self ->
                 {
-                    GateChoiceActivity self = (GateChoiceActivity)activity0;
-
                     self.name = name;
                     self.title = title;
                     self.videoText = videoText;
