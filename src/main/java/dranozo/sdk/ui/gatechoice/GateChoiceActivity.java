@@ -112,9 +112,9 @@ public class GateChoiceActivity extends GCActivity
 
             int bufferPx = (int)Dimensions.convertDpToPx(this, BUFFER_DP);
 
-            ConstraintLayout view1 = view.findViewById(R.id.gc_window_root);
+            ConstraintLayout windowRoot = view.findViewById(R.id.gc_window_root);
             ConstraintLayout.LayoutParams params =
-                    new ConstraintLayout.LayoutParams(view1.getLayoutParams());
+                    new ConstraintLayout.LayoutParams(windowRoot.getLayoutParams());
 
             {
                 int targetWidth = Math.min((int)Dimensions.convertDpToPx(this, maxWidth), view.getRootView().getWidth() - 2 * bufferPx);
@@ -139,7 +139,7 @@ public class GateChoiceActivity extends GCActivity
             params.endToEnd = view.getId();
             params.topToTop = view.getId();
             params.bottomToBottom = view.getId();
-            view1.setLayoutParams(params);
+            windowRoot.setLayoutParams(params);
         });
     }
 
