@@ -121,17 +121,17 @@ public class GateChoiceActivity extends GCActivity
                 params.width = targetWidth;
             }
             {
-                int videoShowing = Math.min((int)Dimensions.convertDpToPx(this, maxHeight), view.getRootView().getHeight() - 2 * bufferPx);
-                if (videoShowing < (int) Dimensions.convertDpToPx(this, minHeight))
+                int targetHeight = Math.min((int)Dimensions.convertDpToPx(this, maxHeight), view.getRootView().getHeight() - 2 * bufferPx);
+                if (targetHeight < (int) Dimensions.convertDpToPx(this, minHeight))
                 {
                     _videoView.setVisibility(View.GONE);
-                    videoShowing = (int) Dimensions.convertDpToPx(this, 300);
+                    targetHeight = (int) Dimensions.convertDpToPx(this, 300);
                 }
                 else
                 {
                     _videoView.setVisibility(View.VISIBLE);
                 }
-                params.height = videoShowing;
+                params.height = targetHeight;
             }
 
             // Constraining all four sides to the root centres the window inside it.
