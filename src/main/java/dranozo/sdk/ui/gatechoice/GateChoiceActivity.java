@@ -206,8 +206,7 @@ public class GateChoiceActivity extends GCActivity
                 }));
 
         TextView legalText = view.findViewById(R.id.tv_info);
-        int legalTextColor = Color.BLUE;
-        GateSliderActivity.setLegalText(legalText, this, legalTextColor);
+        GateSliderActivity.setLegalText(legalText, this, Color.BLUE);
 
         // Runs after _videoView is assigned, because resize may hide it.
         resize();
