@@ -345,10 +345,10 @@ public class GateSliderActivity extends GCActivity
         log.info("Setting OnScreenSwitch");
         scrollView = view.findViewById(R.id.gc_slider_scroll);
 
-        // The parameter shadows the static field and is the child index now on screen. Removed
+        // The parameter is the child index now on screen. Removed
         // pages shift these indices, and findViewById returns null for them, which is what the
         // null checks cover.
-        scrollView.setOnScreenSwitchListener(last_gate_page -> {
+        scrollView.setOnScreenSwitchListener(screen -> {
             log.info("OnScreenSwitch");
 
             GateLogoPage logo = view.findViewById(R.id.gc_slider_0);
@@ -358,7 +358,7 @@ public class GateSliderActivity extends GCActivity
             GateConvincePage convince = view.findViewById(R.id.gc_slider_4);
 
             String didPageName = "unknown";
-            View on_screen = scrollView.getChildAt(last_gate_page);
+            View on_screen = scrollView.getChildAt(screen);
             if (on_screen == logo && logo != null) {
                 log.info("Start Logo");
                 logo.update(usage);
@@ -401,8 +401,7 @@ public class GateSliderActivity extends GCActivity
                 convince.clear();
             }
             last_gate_orientation = view.getResources().getConfiguration().orientation;
-            // Qualified because the lambda parameter hides the field.
-            GateSliderActivity.last_gate_page = last_gate_page;
+            last_gate_page = screen;
             log.info("Paged");
             DranoZo.events().track("Gate Paged", "Subscription Referral Element", "GateSlider", "Gate Name", "GateSlider", "Gate Type", "slider", "Gate Page", didPageName);
             log.info("And Tracked");
