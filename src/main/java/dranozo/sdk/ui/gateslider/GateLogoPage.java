@@ -153,10 +153,10 @@ public class GateLogoPage extends RelativeLayout {
         // Hidden until the first fade-in, which starts together with animMove.
         swipeLayout.setAlpha(0);
         // Single-value animators start from the current alpha, so these fade to 1 and back to 0.
-        final ObjectAnimator keepAlpha = ObjectAnimator.ofFloat(swipeLayout, View.ALPHA, 1f);
-        keepAlpha.setDuration(500);
-        final ObjectAnimator keepAlpha2 = ObjectAnimator.ofFloat(swipeLayout, View.ALPHA, 0f);
-        keepAlpha2.setDuration(500);
+        final ObjectAnimator fadeIn = ObjectAnimator.ofFloat(swipeLayout, View.ALPHA, 1f);
+        fadeIn.setDuration(500);
+        final ObjectAnimator fadeOut = ObjectAnimator.ofFloat(swipeLayout, View.ALPHA, 0f);
+        fadeOut.setDuration(500);
 
         animMove = ObjectAnimator.ofFloat(swipeLayout, View.TRANSLATION_X, 50f, -200f);
         animMove.setDuration(2500);
@@ -166,11 +166,11 @@ public class GateLogoPage extends RelativeLayout {
             @Override
             public void onAnimationStart(Animator animation) {
                 super.onAnimationStart(animation);
-                keepAlpha.start();
+                fadeIn.start();
                 // The fade-out starts 1500 ms in and ends at 2000 ms. The hint is then transparent
                 // for the last 500 ms, when RESTART jumps it from −200 back to 50.
-                keepAlpha2.setStartDelay(1500);
-                keepAlpha2.start();
+                fadeOut.setStartDelay(1500);
+                fadeOut.start();
                 rotateFinger();
             }
 
@@ -178,9 +178,9 @@ public class GateLogoPage extends RelativeLayout {
             public void onAnimationRepeat(Animator animation) {
                 // Replays the fades and the finger stroke in step with each swipe pass.
                 super.onAnimationRepeat(animation);
-                keepAlpha.start();
-                keepAlpha2.setStartDelay(1500);
-                keepAlpha2.start();
+                fadeIn.start();
+                fadeOut.setStartDelay(1500);
+                fadeOut.start();
                 rotateFinger();
             }
 
