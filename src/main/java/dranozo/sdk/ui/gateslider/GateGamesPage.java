@@ -40,8 +40,7 @@ public class GateGamesPage extends RelativeLayout {
     }
 
     private void rotateView(View v, float from, float to, long duration, long delay) {
-        ObjectAnimator rotatorAnim;
-        rotatorAnim = ObjectAnimator.ofFloat(v, View.ROTATION, from, to);
+        ObjectAnimator rotatorAnim = ObjectAnimator.ofFloat(v, View.ROTATION, from, to);
         rotatorAnim.setDuration(duration);
         rotatorAnim.setStartDelay(delay);
         rotatorAnim.setRepeatMode(ObjectAnimator.REVERSE);
@@ -50,8 +49,7 @@ public class GateGamesPage extends RelativeLayout {
     }
 
     private ObjectAnimator translateView(View v, float from, float to, long duration, long delay) {
-        ObjectAnimator objectAnimator;
-        objectAnimator = ObjectAnimator.ofFloat(v, View.TRANSLATION_X, from, to);
+        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(v, View.TRANSLATION_X, from, to);
         objectAnimator.setDuration(duration);
         objectAnimator.setStartDelay(delay);
         objectAnimator.setRepeatMode(ObjectAnimator.RESTART);
