@@ -129,9 +129,9 @@ public class GateGamesPage extends RelativeLayout {
         iconViews = new View[40];
 
         // This is 1 dp in pixels, so the spacings below scale with screen density.
-        float ip = Dimensions.convertDpToPx(getContext(), 1);
-        float spacingX = ip * 50;
-        float spacingY = ip * 100;
+        float dp = Dimensions.convertDpToPx(getContext(), 1);
+        float spacingX = dp * 50;
+        float spacingY = dp * 100;
 
         for(int i = 0; i< 40; i++) {
 
