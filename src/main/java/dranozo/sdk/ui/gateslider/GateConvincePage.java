@@ -151,7 +151,7 @@ public class GateConvincePage extends RelativeLayout
      * One burst of 70 smoke particles from the card, each living 12000 ms, with at most 100 at
      * once. Particles are attached to the card's parent, so that parent must be a ViewGroup.
      */
-    private void instatiateParticle(View parent)
+    private void instantiateParticle(View parent)
     {
         Drawable smoke = ContextCompat.getDrawable(parent.getContext(), R.drawable.smoke);
 
@@ -263,7 +263,7 @@ public class GateConvincePage extends RelativeLayout
             {
                 super.onAnimationEnd(animation);
 
-                instatiateParticle(card_convince0);
+                instantiateParticle(card_convince0);
             }
         });
 
@@ -274,7 +274,7 @@ public class GateConvincePage extends RelativeLayout
             {
                 super.onAnimationEnd(animation);
 
-                instatiateParticle(card_convince1);
+                instantiateParticle(card_convince1);
             }
         });
 
@@ -285,7 +285,7 @@ public class GateConvincePage extends RelativeLayout
             {
                 super.onAnimationEnd(animation);
 
-                instatiateParticle(card_convince2);
+                instantiateParticle(card_convince2);
             }
         });
 
@@ -302,7 +302,7 @@ public class GateConvincePage extends RelativeLayout
             {
                 super.onAnimationEnd(animation);
 
-                instatiateParticle(card_convince3);
+                instantiateParticle(card_convince3);
             }
         });
 
@@ -313,7 +313,7 @@ public class GateConvincePage extends RelativeLayout
             {
                 super.onAnimationEnd(animation);
 
-                instatiateParticle(card_convince4);
+                instantiateParticle(card_convince4);
             }
         });
     }
