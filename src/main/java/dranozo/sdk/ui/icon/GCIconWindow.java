@@ -117,8 +117,8 @@ public class GCIconWindow
 				else
 				{
 					// For example, 125 seconds shows as "2:05".
-					mins = (int) (timeCount / 60);
-					secs = (int) (timeCount % 60);
+					mins = timeCount / 60;
+					secs = timeCount % 60;
 					text.setText(String.format("%d:%02d", mins, secs));
 
 					if (timeTargetWidth != timeWidth)
