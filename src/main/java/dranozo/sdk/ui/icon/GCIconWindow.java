@@ -416,7 +416,6 @@ public class GCIconWindow
 						// Width is capped by the space left of the container. For example, x=300
 						// with a 400dp cap gives 300 px.
 						int width = Math.min((int)view.getX(), notificationMaxWidth);
-						final int fWidth = width;
 
 						ViewGroup.LayoutParams params = notificationView.getLayoutParams();
 						params.height = 1000;
@@ -446,21 +445,20 @@ public class GCIconWindow
 						// For example, 2.5 seconds becomes 2500 ms.
 						final int duration = (int)(n.durationSeconds * 1000);
 						final int delay = n.expandedOnly ? 300 : 0;
-						final boolean fWithIcon = withIcon;
 
 						// The short delay lets layout run, so getHeight() and getWidth() reflect
 						// the new text before the popup is positioned.
 						notificationPop.postDelayed(() ->
 						{
-							notificationPop.setY(Math.max(0, fWithIcon ? size / 2 - notificationPop.getHeight() / 2 : notificationNoIconMargin));
+							notificationPop.setY(Math.max(0, withIcon ? size / 2 - notificationPop.getHeight() / 2 : notificationNoIconMargin));
 							// Start at the panel's right edge and slide left until flush with it.
-							notificationPop.setX(fWidth);
+							notificationPop.setX(width);
 
 							notificationAnim = safelyRemoveAnim(notificationAnim);
 							notificationAnim = notificationPop.animate()
 								.setStartDelay(delay)
                                 .alpha(1)
-								.x(fWidth - notificationPop.getWidth())
+								.x(width - notificationPop.getWidth())
 								.setDuration(300)
 								.setInterpolator(new OvershootInterpolator(0.8f));
 							notificationAnim.start();
