@@ -660,13 +660,12 @@ public class GCIconWindow
 				{
 					haveShownDebugView = true;
 					debugView = new TextView(activity);
-					TextView textView = debugView;
-					textView.setLayoutParams(new ViewGroup.LayoutParams(
+					debugView.setLayoutParams(new ViewGroup.LayoutParams(
 						dpToPix(activity, 286),
 						dpToPix(activity, 100)
 					));
-					textView.setBackgroundColor(0xff000000);
-					textView.setTextColor(0xffffffff);
+					debugView.setBackgroundColor(0xff000000);
+					debugView.setTextColor(0xffffffff);
 
 					String versionCode = ApkInfoUtils.getAppVersionCode(activity);
 					String text = ""
@@ -697,7 +696,7 @@ public class GCIconWindow
 						// build time.
 						text += ex.toString();
 					}
-					textView.setText(text);
+					debugView.setText(text);
 
 					container.addView(debugView);
 					// The timer is cancelled by its only task, so its thread ends.
