@@ -664,8 +664,8 @@ public class GCIconWindow
 						dpToPix(activity, 286),
 						dpToPix(activity, 100)
 					));
-					debugView.setBackgroundColor(0xff000000);
-					debugView.setTextColor(0xffffffff);
+					debugView.setBackgroundColor(Color.BLACK);
+					debugView.setTextColor(Color.WHITE);
 
 					String versionCode = ApkInfoUtils.getAppVersionCode(activity);
 					String text = ""
