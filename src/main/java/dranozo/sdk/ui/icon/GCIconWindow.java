@@ -716,9 +716,8 @@ public class GCIconWindow
 				}
 			}
 
-			ImageButton button = view.findViewById(R.id.gc_icon_main_btn);
-			iconView = button;
-			button.setOnClickListener(v ->
+			iconView = view.findViewById(R.id.gc_icon_main_btn);
+			iconView.setOnClickListener(v ->
 			{
 				// Taps only reach the callback while expanded.
 				if (expanded)
