@@ -832,16 +832,16 @@ public class GCIconWindow
 		boolean hideOnRetract;
 		Runnable onDismiss;
 
-		public QueuedNotification(String t, String b, float d, Drawable icon, boolean showCollapsed, boolean expandedOnly, boolean hideOnRetract, boolean persistent, Runnable onDismiss)
+		public QueuedNotification(String title, String body, float durationSeconds, Drawable icon, boolean showCollapsed, boolean expandedOnly, boolean hideOnRetract, boolean persistent, Runnable onDismiss)
 		{
-			title = t;
-			body = b;
+			this.title = title;
+			this.body = body;
 			this.icon = icon;
 			this.persistent = persistent;
 			showWhenCollapsed = showCollapsed;
 			this.expandedOnly = expandedOnly;
 			this.hideOnRetract = hideOnRetract;
-			durationSeconds = d;
+			this.durationSeconds = durationSeconds;
 			this.onDismiss = onDismiss;
 		}
 	}
@@ -849,7 +849,7 @@ public class GCIconWindow
 	/**
 	 * Null or empty icon bytes leave the default icon in place while the notification shows.
 	 */
-	public void queueNotification(String t, String b, float d, byte[] icon, boolean showCollapsed, boolean expandedOnly, boolean hideOnRetract, boolean persistent, Runnable onDismiss)
+	public void queueNotification(String title, String body, float durationSeconds, byte[] icon, boolean showCollapsed, boolean expandedOnly, boolean hideOnRetract, boolean persistent, Runnable onDismiss)
 	{
 		Drawable drawable = null;
 		if (icon != null && icon.length > 0)
@@ -857,14 +857,14 @@ public class GCIconWindow
 			drawable = new BitmapDrawable(DranoZo.getActivity().getResources(), BitmapFactory.decodeByteArray(icon, 0, icon.length));
 		}
 
-		notificationQueue.add(new QueuedNotification(t, b, d, drawable, showCollapsed, expandedOnly, hideOnRetract, persistent, onDismiss));
+		notificationQueue.add(new QueuedNotification(title, body, durationSeconds, drawable, showCollapsed, expandedOnly, hideOnRetract, persistent, onDismiss));
 
 		checkNotificationQueue();
 	}
 
-	public void queueNotification(String t, String b, float d, int resId, boolean showCollapsed, boolean expandedOnly, boolean hideOnRetract, boolean persistent, Runnable onDismiss)
+	public void queueNotification(String title, String body, float durationSeconds, int resId, boolean showCollapsed, boolean expandedOnly, boolean hideOnRetract, boolean persistent, Runnable onDismiss)
 	{
-		notificationQueue.add(new QueuedNotification(t, b, d, DranoZo.getActivity().getDrawable(resId), showCollapsed, expandedOnly, hideOnRetract, persistent, onDismiss));
+		notificationQueue.add(new QueuedNotification(title, body, durationSeconds, DranoZo.getActivity().getDrawable(resId), showCollapsed, expandedOnly, hideOnRetract, persistent, onDismiss));
 
 		checkNotificationQueue();
 	}
