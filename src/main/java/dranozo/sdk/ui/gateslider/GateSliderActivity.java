@@ -357,30 +357,30 @@ public class GateSliderActivity extends GCActivity
             GateGamesPage games = view.findViewById(R.id.gc_slider_3);
             GateConvincePage convince = view.findViewById(R.id.gc_slider_4);
 
-            String didPageName = "unknown";
+            String pageName = "unknown";
             View on_screen = scrollView.getChildAt(screen);
             if (on_screen == logo && logo != null) {
                 log.info("Start Logo");
                 logo.update(usage);
-                didPageName = "page_logo";
+                pageName = "page_logo";
             } else if (on_screen == feature && feature != null) {
                 log.info("Start Feature");
                 feature.update(config);
 
-                didPageName = "page_feature";
+                pageName = "page_feature";
             } else if (on_screen == play && play != null) {
                 log.info("Start Play");
                 play.update();
 
-                didPageName = "page_play";
+                pageName = "page_play";
             } else if (on_screen == games && games != null) {
                 log.info("Start Games");
                 games.update();
-                didPageName = "page_games";
+                pageName = "page_games";
             } else if (on_screen == convince && convince != null) {
                 log.info("Start Convince");
                 convince.update();
-                didPageName = "page_convince";
+                pageName = "page_convince";
             }
 
             // Pages that are off screen are reset, so they replay their intro when shown again.
@@ -403,7 +403,7 @@ public class GateSliderActivity extends GCActivity
             last_gate_orientation = view.getResources().getConfiguration().orientation;
             last_gate_page = screen;
             log.info("Paged");
-            DranoZo.events().track("Gate Paged", "Subscription Referral Element", "GateSlider", "Gate Name", "GateSlider", "Gate Type", "slider", "Gate Page", didPageName);
+            DranoZo.events().track("Gate Paged", "Subscription Referral Element", "GateSlider", "Gate Name", "GateSlider", "Gate Type", "slider", "Gate Page", pageName);
             log.info("And Tracked");
         });
 
