@@ -145,7 +145,7 @@ public class GCButton extends RelativeLayout {
     }
 
 
-    private int getHeight(View view) {
+    private int measureHeight(View view) {
         // Measures with no constraints to get the natural height, whatever the current layout is.
         view.measure(MeasureSpec.UNSPECIFIED, MeasureSpec.UNSPECIFIED);
         return view.getMeasuredHeight();
@@ -333,10 +333,10 @@ public class GCButton extends RelativeLayout {
             int scaledMargin = (int)Dimensions.convertDpToPx(getContext(), 1.0f);
             // Example with top 40 px, bottom 30 px and a 3 px margin: total 52, top moves by
             // 20-26-9 = -15, bottom by 15+26-30 = 11. All of this is integer division.
-            int totalHeight = getHeight(topText) + getHeight(bottomText) - scaledMargin * 6;
+            int totalHeight = measureHeight(topText) + measureHeight(bottomText) - scaledMargin * 6;
 
-            topText.setTranslationY(getHeight(topText)/2 - totalHeight/2 - scaledMargin * 3);
-            bottomText.setTranslationY(getHeight(bottomText)/2 + totalHeight/2 - getHeight(bottomText));
+            topText.setTranslationY(measureHeight(topText)/2 - totalHeight/2 - scaledMargin * 3);
+            bottomText.setTranslationY(measureHeight(bottomText)/2 + totalHeight/2 - measureHeight(bottomText));
         }
     }
 }
