@@ -66,14 +66,14 @@ public abstract class GCActivity extends AppCompatActivity {
 	 * Keyed by a random UUID and guarded by its own lock.
 	 */
 	private static HashMap<String,PendingLaunch> _pendingLaunches = new HashMap<>();
-	private static ArrayList<FocusListener> _activtyFocusListeners = new ArrayList<>();
+	private static ArrayList<FocusListener> _activityFocusListeners = new ArrayList<>();
 
 	public static void removeActivityFocusListener(FocusListener listener) {
-		_activtyFocusListeners.remove(listener);
+		_activityFocusListeners.remove(listener);
 	}
 
 	public static void addActivityFocusListener(FocusListener listener) {
-		_activtyFocusListeners.add(listener);
+		_activityFocusListeners.add(listener);
 	}
 
 	/**
@@ -81,13 +81,13 @@ public abstract class GCActivity extends AppCompatActivity {
 	 * map until close() removes it, so a recreated instance with the same intent applies it again.
 	 */
 	protected static <T extends GCActivity> void launch(Activity prev, Class<T> clazz,
-			@LayoutRes int layoutId, PendingLaunch<T> toGoCb) {
+			@LayoutRes int layoutId, PendingLaunch<T> pendingLaunch) {
 		DranoZo.uiDelta(1);
 
 		String uuid = UUID.randomUUID().toString();
 		synchronized(_pendingLaunches) {
 			log.info("Launching " + clazz.getName() + " with callback GUID: " + uuid);
-			_pendingLaunches.put(uuid, toGoCb);
+			_pendingLaunches.put(uuid, pendingLaunch);
 		}
 
 		Intent intent = new Intent(prev, clazz);
@@ -168,7 +168,7 @@ public abstract class GCActivity extends AppCompatActivity {
 		// Listeners hear the change before the background hook runs. The same order applies in
 		// onResume.
 		currentlyActive = false;
-		for (FocusListener listener: _activtyFocusListeners) {
+		for (FocusListener listener: _activityFocusListeners) {
 			listener.onActivityFocusChanged(currentlyActive);
 		}
 
@@ -184,7 +184,7 @@ public abstract class GCActivity extends AppCompatActivity {
 
 		log.info("OnResume");
 		currentlyActive = true;
-		for (FocusListener listener: _activtyFocusListeners) {
+		for (FocusListener listener: _activityFocusListeners) {
 			listener.onActivityFocusChanged(currentlyActive);
 		}
 
@@ -203,10 +203,10 @@ public abstract class GCActivity extends AppCompatActivity {
 		if (hideNavigationBar) {
 			log.info("Hiding navbar");
 
-			if (Build.VERSION.SDK_INT > 11 && Build.VERSION.SDK_INT < 19) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 				// lower api
 				getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-			} else if (Build.VERSION.SDK_INT >= 19) {
+			} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				// Reapplied on every resume.
 				getWindow().getDecorView().setSystemUiVisibility(
 						View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |

@@ -51,10 +51,8 @@ public class GateChoiceActivity extends GCActivity
     public static void Launch(Activity activity, String name, String title, String videoText, Callback callback)
     {
         PendingLaunch<GateChoiceActivity> pendingLaunch =
-                activity0 ->
+                self ->
                 {
-                    GateChoiceActivity self = (GateChoiceActivity)activity0;
-
                     self.name = name;
                     self.title = title;
                     self.videoText = videoText;
@@ -114,26 +112,26 @@ public class GateChoiceActivity extends GCActivity
 
             int bufferPx = (int)Dimensions.convertDpToPx(this, BUFFER_DP);
 
-            ConstraintLayout view1 = view.findViewById(R.id.gc_window_root);
+            ConstraintLayout windowRoot = view.findViewById(R.id.gc_window_root);
             ConstraintLayout.LayoutParams params =
-                    new ConstraintLayout.LayoutParams(view1.getLayoutParams());
+                    new ConstraintLayout.LayoutParams(windowRoot.getLayoutParams());
 
             {
                 int targetWidth = Math.min((int)Dimensions.convertDpToPx(this, maxWidth), view.getRootView().getWidth() - 2 * bufferPx);
                 params.width = targetWidth;
             }
             {
-                int videoShowing = Math.min((int)Dimensions.convertDpToPx(this, maxHeight), view.getRootView().getHeight() - 2 * bufferPx);
-                if (videoShowing < (int) Dimensions.convertDpToPx(this, minHeight))
+                int targetHeight = Math.min((int)Dimensions.convertDpToPx(this, maxHeight), view.getRootView().getHeight() - 2 * bufferPx);
+                if (targetHeight < (int) Dimensions.convertDpToPx(this, minHeight))
                 {
                     _videoView.setVisibility(View.GONE);
-                    videoShowing = (int) Dimensions.convertDpToPx(this, 300);
+                    targetHeight = (int) Dimensions.convertDpToPx(this, 300);
                 }
                 else
                 {
                     _videoView.setVisibility(View.VISIBLE);
                 }
-                params.height = videoShowing;
+                params.height = targetHeight;
             }
 
             // Constraining all four sides to the root centres the window inside it.
@@ -141,7 +139,7 @@ public class GateChoiceActivity extends GCActivity
             params.endToEnd = view.getId();
             params.topToTop = view.getId();
             params.bottomToBottom = view.getId();
-            view1.setLayoutParams(params);
+            windowRoot.setLayoutParams(params);
         });
     }
 
@@ -208,8 +206,7 @@ public class GateChoiceActivity extends GCActivity
                 }));
 
         TextView legalText = view.findViewById(R.id.tv_info);
-        int legalTextColor = Color.BLUE;
-        GateSliderActivity.setLegalText(legalText, this, legalTextColor);
+        GateSliderActivity.setLegalText(legalText, this, Color.BLUE);
 
         // Runs after _videoView is assigned, because resize may hide it.
         resize();

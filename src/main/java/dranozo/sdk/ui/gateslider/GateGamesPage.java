@@ -40,8 +40,7 @@ public class GateGamesPage extends RelativeLayout {
     }
 
     private void rotateView(View v, float from, float to, long duration, long delay) {
-        ObjectAnimator rotatorAnim;
-        rotatorAnim = ObjectAnimator.ofFloat(v, View.ROTATION, from, to);
+        ObjectAnimator rotatorAnim = ObjectAnimator.ofFloat(v, View.ROTATION, from, to);
         rotatorAnim.setDuration(duration);
         rotatorAnim.setStartDelay(delay);
         rotatorAnim.setRepeatMode(ObjectAnimator.REVERSE);
@@ -50,8 +49,7 @@ public class GateGamesPage extends RelativeLayout {
     }
 
     private ObjectAnimator translateView(View v, float from, float to, long duration, long delay) {
-        ObjectAnimator objectAnimator;
-        objectAnimator = ObjectAnimator.ofFloat(v, View.TRANSLATION_X, from, to);
+        ObjectAnimator objectAnimator = ObjectAnimator.ofFloat(v, View.TRANSLATION_X, from, to);
         objectAnimator.setDuration(duration);
         objectAnimator.setStartDelay(delay);
         objectAnimator.setRepeatMode(ObjectAnimator.RESTART);
@@ -131,9 +129,9 @@ public class GateGamesPage extends RelativeLayout {
         iconViews = new View[40];
 
         // This is 1 dp in pixels, so the spacings below scale with screen density.
-        float ip = Dimensions.convertDpToPx(getContext(), 1);
-        float spacingX = ip * 50;
-        float spacingY = ip * 100;
+        float dp = Dimensions.convertDpToPx(getContext(), 1);
+        float spacingX = dp * 50;
+        float spacingY = dp * 100;
 
         for(int i = 0; i< 40; i++) {
 

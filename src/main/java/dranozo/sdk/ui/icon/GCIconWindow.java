@@ -117,8 +117,8 @@ public class GCIconWindow
 				else
 				{
 					// For example, 125 seconds shows as "2:05".
-					mins = (int) (timeCount / 60);
-					secs = (int) (timeCount % 60);
+					mins = timeCount / 60;
+					secs = timeCount % 60;
 					text.setText(String.format("%d:%02d", mins, secs));
 
 					if (timeTargetWidth != timeWidth)
@@ -416,7 +416,6 @@ public class GCIconWindow
 						// Width is capped by the space left of the container. For example, x=300
 						// with a 400dp cap gives 300 px.
 						int width = Math.min((int)view.getX(), notificationMaxWidth);
-						final int fWidth = width;
 
 						ViewGroup.LayoutParams params = notificationView.getLayoutParams();
 						params.height = 1000;
@@ -446,21 +445,20 @@ public class GCIconWindow
 						// For example, 2.5 seconds becomes 2500 ms.
 						final int duration = (int)(n.durationSeconds * 1000);
 						final int delay = n.expandedOnly ? 300 : 0;
-						final boolean fWithIcon = withIcon;
 
 						// The short delay lets layout run, so getHeight() and getWidth() reflect
 						// the new text before the popup is positioned.
 						notificationPop.postDelayed(() ->
 						{
-							notificationPop.setY(Math.max(0, fWithIcon ? size / 2 - notificationPop.getHeight() / 2 : notificationNoIconMargin));
+							notificationPop.setY(Math.max(0, withIcon ? size / 2 - notificationPop.getHeight() / 2 : notificationNoIconMargin));
 							// Start at the panel's right edge and slide left until flush with it.
-							notificationPop.setX(fWidth);
+							notificationPop.setX(width);
 
 							notificationAnim = safelyRemoveAnim(notificationAnim);
 							notificationAnim = notificationPop.animate()
 								.setStartDelay(delay)
                                 .alpha(1)
-								.x(fWidth - notificationPop.getWidth())
+								.x(width - notificationPop.getWidth())
 								.setDuration(300)
 								.setInterpolator(new OvershootInterpolator(0.8f));
 							notificationAnim.start();
@@ -662,13 +660,12 @@ public class GCIconWindow
 				{
 					haveShownDebugView = true;
 					debugView = new TextView(activity);
-					TextView textView = debugView;
-					textView.setLayoutParams(new ViewGroup.LayoutParams(
+					debugView.setLayoutParams(new ViewGroup.LayoutParams(
 						dpToPix(activity, 286),
 						dpToPix(activity, 100)
 					));
-					textView.setBackgroundColor(0xff000000);
-					textView.setTextColor(0xffffffff);
+					debugView.setBackgroundColor(Color.BLACK);
+					debugView.setTextColor(Color.WHITE);
 
 					String versionCode = ApkInfoUtils.getAppVersionCode(activity);
 					String text = ""
@@ -699,7 +696,7 @@ public class GCIconWindow
 						// build time.
 						text += ex.toString();
 					}
-					textView.setText(text);
+					debugView.setText(text);
 
 					container.addView(debugView);
 					// The timer is cancelled by its only task, so its thread ends.
@@ -719,9 +716,8 @@ public class GCIconWindow
 				}
 			}
 
-			ImageButton button = view.findViewById(R.id.gc_icon_main_btn);
-			iconView = button;
-			button.setOnClickListener(v ->
+			iconView = view.findViewById(R.id.gc_icon_main_btn);
+			iconView.setOnClickListener(v ->
 			{
 				// Taps only reach the callback while expanded.
 				if (expanded)
@@ -836,16 +832,16 @@ public class GCIconWindow
 		boolean hideOnRetract;
 		Runnable onDismiss;
 
-		public QueuedNotification(String t, String b, float d, Drawable icon, boolean showCollapsed, boolean expandedOnly, boolean hideOnRetract, boolean persistent, Runnable onDismiss)
+		public QueuedNotification(String title, String body, float durationSeconds, Drawable icon, boolean showCollapsed, boolean expandedOnly, boolean hideOnRetract, boolean persistent, Runnable onDismiss)
 		{
-			title = t;
-			body = b;
+			this.title = title;
+			this.body = body;
 			this.icon = icon;
 			this.persistent = persistent;
 			showWhenCollapsed = showCollapsed;
 			this.expandedOnly = expandedOnly;
 			this.hideOnRetract = hideOnRetract;
-			durationSeconds = d;
+			this.durationSeconds = durationSeconds;
 			this.onDismiss = onDismiss;
 		}
 	}
@@ -853,7 +849,7 @@ public class GCIconWindow
 	/**
 	 * Null or empty icon bytes leave the default icon in place while the notification shows.
 	 */
-	public void queueNotification(String t, String b, float d, byte[] icon, boolean showCollapsed, boolean expandedOnly, boolean hideOnRetract, boolean persistent, Runnable onDismiss)
+	public void queueNotification(String title, String body, float durationSeconds, byte[] icon, boolean showCollapsed, boolean expandedOnly, boolean hideOnRetract, boolean persistent, Runnable onDismiss)
 	{
 		Drawable drawable = null;
 		if (icon != null && icon.length > 0)
@@ -861,14 +857,14 @@ public class GCIconWindow
 			drawable = new BitmapDrawable(DranoZo.getActivity().getResources(), BitmapFactory.decodeByteArray(icon, 0, icon.length));
 		}
 
-		notificationQueue.add(new QueuedNotification(t, b, d, drawable, showCollapsed, expandedOnly, hideOnRetract, persistent, onDismiss));
+		notificationQueue.add(new QueuedNotification(title, body, durationSeconds, drawable, showCollapsed, expandedOnly, hideOnRetract, persistent, onDismiss));
 
 		checkNotificationQueue();
 	}
 
-	public void queueNotification(String t, String b, float d, int resId, boolean showCollapsed, boolean expandedOnly, boolean hideOnRetract, boolean persistent, Runnable onDismiss)
+	public void queueNotification(String title, String body, float durationSeconds, int resId, boolean showCollapsed, boolean expandedOnly, boolean hideOnRetract, boolean persistent, Runnable onDismiss)
 	{
-		notificationQueue.add(new QueuedNotification(t, b, d, DranoZo.getActivity().getDrawable(resId), showCollapsed, expandedOnly, hideOnRetract, persistent, onDismiss));
+		notificationQueue.add(new QueuedNotification(title, body, durationSeconds, DranoZo.getActivity().getDrawable(resId), showCollapsed, expandedOnly, hideOnRetract, persistent, onDismiss));
 
 		checkNotificationQueue();
 	}
