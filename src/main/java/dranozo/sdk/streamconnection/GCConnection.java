@@ -62,7 +62,7 @@ public class GCConnection {
 	private OutputStream os;
 	
 	private ConnectionState state = ConnectionState.disconnected;
-	private ReconnectMode reconnetMode = ReconnectMode.Eventually;
+	private ReconnectMode reconnectMode = ReconnectMode.Eventually;
 
 	private GCEventLog eventlog;
 	private int eventCnt;
@@ -157,7 +157,7 @@ public class GCConnection {
 				// threads.
 				final int connectionId = socketCtr++;
 				socketID = connectionId;
-				reconnetMode = ReconnectMode.Eventually;
+				reconnectMode = ReconnectMode.Eventually;
 				//Create socket
 				if(secureConnection) {
 					SSLContext sslcontext = SSLContext.getInstance("TLS");
@@ -270,7 +270,7 @@ public class GCConnection {
 			}
 
 			//Wait a bit before attempting to reconnect
-			if(reconnetMode == ReconnectMode.Eventually) {
+			if(reconnectMode == ReconnectMode.Eventually) {
 				log.debug("waiting 5 seconds before attempting reconnect.");
 				try {
 					Thread.sleep(5 * 1000);
@@ -341,9 +341,9 @@ public class GCConnection {
 	 * socketID is cleared before state, so the monitor loop only sees disconnected once the old
 	 * read thread is already retired.
 	 */
-	private void disconnect(Exception ex, ReconnectMode reconnetMode) {
-		log.debug("Disconnecting" + ((ex == null) ? "" : " due to " + ex.getMessage() + " in " + ex.getStackTrace()[1]) + " (Reconnect: " + reconnetMode + ")");
-		this.reconnetMode = reconnetMode;
+	private void disconnect(Exception ex, ReconnectMode reconnectMode) {
+		log.debug("Disconnecting" + ((ex == null) ? "" : " due to " + ex.getMessage() + " in " + ex.getStackTrace()[1]) + " (Reconnect: " + reconnectMode + ")");
+		this.reconnectMode = reconnectMode;
 		socketID = -1;
 		socket = null;
 		is = null;
