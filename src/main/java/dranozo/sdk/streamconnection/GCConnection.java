@@ -597,11 +597,11 @@ public class GCConnection {
 				log.debug("1016: experiments");
 				long expCount = message.readInt();
 				HashMap<String, GCExperiments.Experiment> experiments = new HashMap<>();
-				// The count is followed by that many key, value and vid string triples. A repeated
-				// key keeps the last triple.
+				// The count is followed by that many experiment id, variation id and variation value
+				// string triples. A repeated experiment id keeps the last triple.
 				for(int i=0; i<expCount; i++) {
-					String k, v, vid;
-					experiments.put(k = message.readString(), new GCExperiments.Experiment(k, v = message.readString(), vid = message.readString()));
+					String experimentID = message.readString();
+					experiments.put(experimentID, new GCExperiments.Experiment(experimentID, message.readString(), message.readString()));
 				}
 				GCExperiments.setExperiments(experiments);
 			break;
