@@ -635,9 +635,9 @@ public class GCConnection {
 	/**
 	 * Wakes the connection loop if it is waiting for reconnects to be allowed.
 	 */
-	public void setAllowReconnect(boolean isOnline) {
+	public void setAllowReconnect(boolean allow) {
 		synchronized(allowReconnectSem) {
-			allowReconnect = isOnline;
+			allowReconnect = allow;
 			allowReconnectSem.notify();
 		}
 	}
