@@ -122,8 +122,7 @@ public class GCEventLog {
 
 		// Write event to database
 		synchronized (processLock) {
-			ContentValues row;
-			row = new ContentValues();
+			ContentValues row = new ContentValues();
 			row.put("id", event.id);
 			row.put("name", event.name);
 			row.put("args", new JSONObject(event.args).toString());

@@ -356,8 +356,7 @@ public class GCConnection {
 		
 		String userAgent = System.getProperty("http.agent");
 		
-		GCMessage msg;
-		msg = new GCMessage(256); //bit arbitrary
+		GCMessage msg = new GCMessage(256); //bit arbitrary
 		
 		//Login message, msgtype=1
 		msg.writeInt(1);
@@ -518,8 +517,7 @@ public class GCConnection {
 			case 1005: //Got response!
 				log.debug("1005: Got response!");
 				try {
-					String id;
-					id = message.readString();
+					String id = message.readString();
 					long memberType = message.readInt();
 					log.debug("1005: ID=" + id + " MemberType=" + memberType + " (Waiting handler = " + waitingTransaction + ":" + waitingTransactionId + ")");
 					GCState.setMemberType(Long.toString(memberType));
@@ -652,8 +650,7 @@ public class GCConnection {
 	public void fetchAd() {
 		// Sent only while connected. The reply arrives as message 1006.
 		if(state == ConnectionState.connected) {
-			GCMessage msg;
-			msg = new GCMessage(9);
+			GCMessage msg = new GCMessage(9);
 			//Fetch ad message, msgtype=6
 			msg.writeInt(6);
 			sendMessageWithRetries(msg);
@@ -674,8 +671,7 @@ public class GCConnection {
 		// The nanosecond clock supplies an id that message 1005 echoes back for matching.
 		waitingTransactionId = Long.toString(System.nanoTime());
 
-		GCMessage msg;
-		msg = new GCMessage(1024);
+		GCMessage msg = new GCMessage(1024);
 		//Process receipt message, msgtype=7
 		msg.writeInt(7);
 		msg.writeString(waitingTransactionId);
