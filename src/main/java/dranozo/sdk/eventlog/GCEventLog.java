@@ -152,7 +152,7 @@ public class GCEventLog {
 
 	private SQLiteOpenHelper getDatabase(Context context) {
 		// The database file is named after the table. The version stays 1 and upgrades do nothing.
-		SQLiteOpenHelper ret = new SQLiteOpenHelper(context, GCEventLog.TABLE, null, 1) {
+		return new SQLiteOpenHelper(context, GCEventLog.TABLE, null, 1) {
 			@Override
 			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 				// Nothing
@@ -171,7 +171,6 @@ public class GCEventLog {
 				);
 			}
 		};
-		return ret;
 	}
 
 	/**
