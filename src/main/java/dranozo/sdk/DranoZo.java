@@ -400,18 +400,18 @@ public class DranoZo
             Map<String, Object> props = getLaunchEventArguments(context);
 
             if(isMainApp()) {
-                events().track("App Launched", (Object) props);
+                events().track("App Launched", props);
             }
             else {
                 props.put("Game", GCConfig.instance.dranozo.name);
                 // First Launched is tracked only once per install of a game. The main app never
                 // sends it.
                 if(!GCState.getIsFirstLaunchedTracked()){
-                    events().track("First Launched", (Object) props);
+                    events().track("First Launched", props);
                     GCState.setIsFirstLaunchedTracked(true);
                 }
                 events().track(String.format("Game %s Launched", GCConfig.instance.dranozo.name), props);
-                events().track("Game Launched", (Object) props);
+                events().track("Game Launched", props);
             }
 
             if(!isMainApp()) {
