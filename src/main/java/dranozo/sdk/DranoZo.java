@@ -953,12 +953,12 @@ public class DranoZo
     }
 
     private static void showAdInternal(final String tag, final AdCompletionCallback completion) {
-        final GCAds.Ad Ad = ads.getCurrentAd();
-        if(Ad != null) {
+        final GCAds.Ad currentAd = ads.getCurrentAd();
+        if(currentAd != null) {
             // validates the tag
             new TagParser(tag, "ad");
             audioLogic.beginDranoZoUI();
-            AdViewActivity.Launch(getActivity(), Ad, new AdViewActivity.Callback() {
+            AdViewActivity.Launch(getActivity(), currentAd, new AdViewActivity.Callback() {
                 @Override
                 public void onAdShown(int adId, boolean wasClicked) {
                     audioLogic.endDranoZoUI();
@@ -980,7 +980,7 @@ public class DranoZo
                     }
                 }
             });
-            events().track("Ad Opened", "Ad Type", Ad.type, "Ad URL", Ad.url, "Ad Action", Ad.actionValue);
+            events().track("Ad Opened", "Ad Type", currentAd.type, "Ad URL", currentAd.url, "Ad Action", currentAd.actionValue);
         }
         else {
             completion.onCompleted();
