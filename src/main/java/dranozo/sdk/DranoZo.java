@@ -1158,7 +1158,7 @@ public class DranoZo
     private static final Handler becameActiveHandler = new Handler();
 
     public interface GateCompletionCallback {
-        void onCompleted(boolean Completed);
+        void onCompleted(boolean completed);
     }
 
     /**
