@@ -295,7 +295,6 @@ public class DranoZo
             ScreenshotUtil.storageDir = activity.getCacheDir().getAbsolutePath();
 
             log.info("IconWindow");
-            activity.getPackageName();
             iconWindow = new GCIconWindow(() -> AppActivity.Launch(getActivity(), null));
 
             log.info("Update Security Provider");

@@ -64,10 +64,6 @@ public class GCFileSystem {
       cached = new CachedDrawable();
       cached.drawable = drawable;
 
-      if (descriptor != null) {
-        descriptor.getLength();
-      }
-
       _drawableCache.put(path, cached);
     }
     cached.useCount++;
