@@ -1284,8 +1284,7 @@ public class DranoZo
                 connection.reconnect();
                 GCFirebaseMessagingService.logTokenIfPossible();
             }
-            String id = GCState.getUserID();
-            DranoZo.events().trackUser(id);
+            DranoZo.events().trackUser(GCState.getUserID());
             AppActivity act = AppActivity.current.get();
             if(act != null && isMainApp()) {
                 act.updateView();
