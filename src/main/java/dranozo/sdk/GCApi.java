@@ -2,7 +2,6 @@ package dranozo.sdk;
 
 import android.os.AsyncTask;
 
-import dranozo.sdk.eventlog.GCEventLog;
 import dranozo.sdk.utilities.Log;
 
 import java.io.BufferedReader;
@@ -77,15 +76,13 @@ public class GCApi {
       url = new URL("https://" + DranoZo.getApiSiteHost() + "/dranozo/" + method);
     } catch (MalformedURLException e) {
       errorCallback.error(new Error("bad-url", "could not parse the url for method: " + method));
-      GCEventLog events = DranoZo.events();
-      events.track("Error Viewed", "Error", "bad url for method: " + method);
+      DranoZo.events().track("Error Viewed", "Error", "bad url for method: " + method);
       return;
     }
 
     if (!GCState.hasSession()) {
       errorCallback.error(new Error("no-access-token", "There seems to be an error talking with the DranoZo servers. Are you offline?"));
-      GCEventLog events = DranoZo.events();
-      events.track("Error Viewed", "Error", "No Access Token (GCApi)");
+      DranoZo.events().track("Error Viewed", "Error", "No Access Token (GCApi)");
       return;
     }
 
