@@ -104,7 +104,7 @@ public class GCApi {
           } else if (value instanceof Long) {
             finalArgs.put(key, (long)(Long) value);
           } else if (value instanceof String) {
-            finalArgs.put(key, (String) value);
+            finalArgs.put(key, value);
           } else {
             finalArgs.put(key, value);
           }
