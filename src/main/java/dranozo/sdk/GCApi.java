@@ -296,7 +296,7 @@ public class GCApi {
   }
 
 
-  public static void emailoginPincode(String email, String pincode, SuccessCallback<emailLoginPincodeResponse> successCallback, ErrorCallback errorCallback) {
+  public static void emailLoginPincode(String email, String pincode, SuccessCallback<emailLoginPincodeResponse> successCallback, ErrorCallback errorCallback) {
     request("emailloginpincode", 30, successCallback, errorCallback, new ResponseParser() {
           @Override
           public Object parse(JSONObject response) throws JSONException {

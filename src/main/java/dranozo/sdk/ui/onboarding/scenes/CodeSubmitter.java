@@ -60,7 +60,7 @@ class CodeSubmitter implements Runnable {
             controller.mInputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
         }
 
-        GCApi.emailoginPincode(controller.email, code.toString(),
+        GCApi.emailLoginPincode(controller.email, code.toString(),
                 response -> controller.animateValidCode(spinner, thumbsUp, new SuccessRunnable(this, response)), error -> {
             // On error the fields come back, then they shake and are cleared.
             fieldsLayout.setVisibility(View.VISIBLE);
