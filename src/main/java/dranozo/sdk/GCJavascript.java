@@ -222,8 +222,7 @@ public class GCJavascript {
       }
 
       Runnable launch = () -> {
-        String launchPackageName = packageID;
-        Intent launchIntent = call.activity.getPackageManager().getLaunchIntentForPackage(launchPackageName);
+        Intent launchIntent = call.activity.getPackageManager().getLaunchIntentForPackage(packageID);
         if (launchIntent != null) {
           launchIntent.setPackage(null);
           launchIntent.setFlags(0
