@@ -9,7 +9,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import dranozo.sdk.eventlog.GCEventLog;
 import dranozo.sdk.integrations.GCFirebaseMessagingService;
 import dranozo.sdk.ui.browser.BrowserView;
 import dranozo.sdk.ui.browser.PopoverBrowserActivity;
@@ -330,8 +329,7 @@ public class GCJavascript {
             }
           }
         }
-        GCEventLog eventLog = DranoZo.events();
-        eventLog.track(eventName, new Object[] { values });
+        DranoZo.events().track(eventName, values);
       }
     }
 
