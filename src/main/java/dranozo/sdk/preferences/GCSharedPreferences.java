@@ -45,7 +45,7 @@ public class GCSharedPreferences
     {
         context = ctx;
         resolver =context.getContentResolver();
-        myauthority = context.getPackageName().toString() + ".gameclubcontentprovider";
+        myauthority = context.getPackageName() + ".gameclubcontentprovider";
         // Background writer that drains queued writes into the content providers
         Thread t = new Thread(()->{
                     while(true) {
@@ -91,7 +91,6 @@ public class GCSharedPreferences
 
     private String getValueForAuth(String authority, String key,StringBuffer benchmark) throws RemoteException {
         Cursor c = null;
-        String retval = null;
         ContentProviderClient cpc = null;
         long start = System.currentTimeMillis();
         Uri uri = createUriForAuthority(authority);
