@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
 
+import dranozo.sdk.ContentProvider;
 import dranozo.sdk.utilities.Log;
 
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class GCSharedPreferences
     {
         context = ctx;
         resolver =context.getContentResolver();
-        myauthority = context.getPackageName() + ".gameclubcontentprovider";
+        myauthority = context.getPackageName() + ContentProvider.POSTFIX;
         // Background writer that drains queued writes into the content providers
         Thread t = new Thread(()->{
                     while(true) {
@@ -161,7 +162,7 @@ public class GCSharedPreferences
                     for (ProviderInfo provider : providers) {
                         if (provider == null)
                             continue;
-                        if (provider.authority != null && provider.authority.endsWith(".gameclubcontentprovider")) {
+                        if (provider.authority != null && provider.authority.endsWith(ContentProvider.POSTFIX)) {
                             list.add(provider.authority);
                         }
                     }
