@@ -28,7 +28,7 @@ public class GCBroadcastReceiver extends BroadcastReceiver {
      * delay is in milliseconds and is measured on elapsedRealtime. Wall-clock changes do not shift
      * the alarm, and the alarm can wake the device.
      */
-    public static void scheduleNotification(Context context, NotificationChannelId id, String title, String text, int time, int delay) {
+    public static void scheduleNotification(Context context, NotificationChannelId id, String title, String text, int icon, int delay) {
         context = context.getApplicationContext();
 
         Intent notificationIntent = new Intent(context, GCBroadcastReceiver.class);
