@@ -62,10 +62,10 @@ public class GCSubscriptions implements PurchasesUpdatedListener
 	// purchase.
 	private ArrayList<Object> currentPurchaseArgs;
 
-	public GCSubscriptions(Context context, GCConnection ins)
+	public GCSubscriptions(Context context, GCConnection connection)
 	{
 		this.packageName = context.getPackageName();
-		this.dranozoConnection = ins;
+		this.dranozoConnection = connection;
 
 		this.billingClient = BillingClient.newBuilder(context).enablePendingPurchases().setListener(this).build();
 
