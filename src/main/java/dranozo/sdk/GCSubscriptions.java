@@ -328,7 +328,7 @@ public class GCSubscriptions implements PurchasesUpdatedListener
 
 	// A null errorCode means success, and anything else means failure. All three fields are
 	// cleared afterwards, so each callback fires at most once.
-	private void callAndClearCurrentPurchaseCallback(final String errorCode, final String errorReason, final String humanScriptError)
+	private void callAndClearCurrentPurchaseCallback(final String errorCode, final String errorReason, final String humanError)
 	{
 		if (currentPurchase != null)
 		{
@@ -349,7 +349,7 @@ public class GCSubscriptions implements PurchasesUpdatedListener
 				args.add(errorReason);
 				DranoZo.events().track("Subscription Purchase Failed", args.toArray());
 
-				currentPurchase.onFailure(errorCode, errorReason, humanScriptError);
+				currentPurchase.onFailure(errorCode, errorReason, humanError);
 			}
 			currentPurchaseArgs = null;
 			currentPurchase = null;
