@@ -295,7 +295,6 @@ public class DranoZo
             ScreenshotUtil.storageDir = activity.getCacheDir().getAbsolutePath();
 
             log.info("IconWindow");
-            activity.getPackageName();
             iconWindow = new GCIconWindow(() -> AppActivity.Launch(getActivity(), null));
 
             log.info("Update Security Provider");
@@ -400,18 +399,18 @@ public class DranoZo
             Map<String, Object> props = getLaunchEventArguments(context);
 
             if(isMainApp()) {
-                events().track("App Launched", (Object) props);
+                events().track("App Launched", props);
             }
             else {
                 props.put("Game", GCConfig.instance.dranozo.name);
                 // First Launched is tracked only once per install of a game. The main app never
                 // sends it.
                 if(!GCState.getIsFirstLaunchedTracked()){
-                    events().track("First Launched", (Object) props);
+                    events().track("First Launched", props);
                     GCState.setIsFirstLaunchedTracked(true);
                 }
                 events().track(String.format("Game %s Launched", GCConfig.instance.dranozo.name), props);
-                events().track("Game Launched", (Object) props);
+                events().track("Game Launched", props);
             }
 
             if(!isMainApp()) {
@@ -953,12 +952,12 @@ public class DranoZo
     }
 
     private static void showAdInternal(final String tag, final AdCompletionCallback completion) {
-        final GCAds.Ad Ad = ads.getCurrentAd();
-        if(Ad != null) {
+        final GCAds.Ad currentAd = ads.getCurrentAd();
+        if(currentAd != null) {
             // validates the tag
             new TagParser(tag, "ad");
             audioLogic.beginDranoZoUI();
-            AdViewActivity.Launch(getActivity(), Ad, new AdViewActivity.Callback() {
+            AdViewActivity.Launch(getActivity(), currentAd, new AdViewActivity.Callback() {
                 @Override
                 public void onAdShown(int adId, boolean wasClicked) {
                     audioLogic.endDranoZoUI();
@@ -980,7 +979,7 @@ public class DranoZo
                     }
                 }
             });
-            events().track("Ad Opened", "Ad Type", Ad.type, "Ad URL", Ad.url, "Ad Action", Ad.actionValue);
+            events().track("Ad Opened", "Ad Type", currentAd.type, "Ad URL", currentAd.url, "Ad Action", currentAd.actionValue);
         }
         else {
             completion.onCompleted();
@@ -1158,7 +1157,7 @@ public class DranoZo
     private static final Handler becameActiveHandler = new Handler();
 
     public interface GateCompletionCallback {
-        void onCompleted(boolean Completed);
+        void onCompleted(boolean completed);
     }
 
     /**
@@ -1285,8 +1284,7 @@ public class DranoZo
                 connection.reconnect();
                 GCFirebaseMessagingService.logTokenIfPossible();
             }
-            String id = GCState.getUserID();
-            DranoZo.events().trackUser(id);
+            DranoZo.events().trackUser(GCState.getUserID());
             AppActivity act = AppActivity.current.get();
             if(act != null && isMainApp()) {
                 act.updateView();

@@ -2,7 +2,6 @@ package dranozo.sdk;
 
 import android.os.AsyncTask;
 
-import dranozo.sdk.eventlog.GCEventLog;
 import dranozo.sdk.utilities.Log;
 
 import java.io.BufferedReader;
@@ -77,15 +76,13 @@ public class GCApi {
       url = new URL("https://" + DranoZo.getApiSiteHost() + "/dranozo/" + method);
     } catch (MalformedURLException e) {
       errorCallback.error(new Error("bad-url", "could not parse the url for method: " + method));
-      GCEventLog events = DranoZo.events();
-      events.track("Error Viewed", "Error", "bad url for method: " + method);
+      DranoZo.events().track("Error Viewed", "Error", "bad url for method: " + method);
       return;
     }
 
     if (!GCState.hasSession()) {
       errorCallback.error(new Error("no-access-token", "There seems to be an error talking with the DranoZo servers. Are you offline?"));
-      GCEventLog events = DranoZo.events();
-      events.track("Error Viewed", "Error", "No Access Token (GCApi)");
+      DranoZo.events().track("Error Viewed", "Error", "No Access Token (GCApi)");
       return;
     }
 
@@ -107,7 +104,7 @@ public class GCApi {
           } else if (value instanceof Long) {
             finalArgs.put(key, (long)(Long) value);
           } else if (value instanceof String) {
-            finalArgs.put(key, (String) value);
+            finalArgs.put(key, value);
           } else {
             finalArgs.put(key, value);
           }
@@ -299,7 +296,7 @@ public class GCApi {
   }
 
 
-  public static void emailoginPincode(String email, String pincode, SuccessCallback<emailLoginPincodeResponse> successCallback, ErrorCallback errorCallback) {
+  public static void emailLoginPincode(String email, String pincode, SuccessCallback<emailLoginPincodeResponse> successCallback, ErrorCallback errorCallback) {
     request("emailloginpincode", 30, successCallback, errorCallback, new ResponseParser() {
           @Override
           public Object parse(JSONObject response) throws JSONException {

@@ -9,7 +9,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import dranozo.sdk.eventlog.GCEventLog;
 import dranozo.sdk.integrations.GCFirebaseMessagingService;
 import dranozo.sdk.ui.browser.BrowserView;
 import dranozo.sdk.ui.browser.PopoverBrowserActivity;
@@ -222,8 +221,7 @@ public class GCJavascript {
       }
 
       Runnable launch = () -> {
-        String launchPackageName = packageID;
-        Intent launchIntent = call.activity.getPackageManager().getLaunchIntentForPackage(launchPackageName);
+        Intent launchIntent = call.activity.getPackageManager().getLaunchIntentForPackage(packageID);
         if (launchIntent != null) {
           launchIntent.setPackage(null);
           launchIntent.setFlags(0
@@ -331,8 +329,7 @@ public class GCJavascript {
             }
           }
         }
-        GCEventLog eventLog = DranoZo.events();
-        eventLog.track(eventName, new Object[] { values });
+        DranoZo.events().track(eventName, values);
       }
     }
 

@@ -122,8 +122,7 @@ public class GCEventLog {
 
 		// Write event to database
 		synchronized (processLock) {
-			ContentValues row;
-			row = new ContentValues();
+			ContentValues row = new ContentValues();
 			row.put("id", event.id);
 			row.put("name", event.name);
 			row.put("args", new JSONObject(event.args).toString());
@@ -153,7 +152,7 @@ public class GCEventLog {
 
 	private SQLiteOpenHelper getDatabase(Context context) {
 		// The database file is named after the table. The version stays 1 and upgrades do nothing.
-		SQLiteOpenHelper ret = new SQLiteOpenHelper(context, GCEventLog.TABLE, null, 1) {
+		return new SQLiteOpenHelper(context, GCEventLog.TABLE, null, 1) {
 			@Override
 			public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 				// Nothing
@@ -172,7 +171,6 @@ public class GCEventLog {
 				);
 			}
 		};
-		return ret;
 	}
 
 	/**

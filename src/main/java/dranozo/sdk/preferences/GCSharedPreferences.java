@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.RemoteException;
 
+import dranozo.sdk.ContentProvider;
 import dranozo.sdk.utilities.Log;
 
 import java.util.ArrayList;
@@ -45,7 +46,7 @@ public class GCSharedPreferences
     {
         context = ctx;
         resolver =context.getContentResolver();
-        myauthority = context.getPackageName().toString() + ".gameclubcontentprovider";
+        myauthority = context.getPackageName() + ContentProvider.POSTFIX;
         // Background writer that drains queued writes into the content providers
         Thread t = new Thread(()->{
                     while(true) {
@@ -91,7 +92,6 @@ public class GCSharedPreferences
 
     private String getValueForAuth(String authority, String key,StringBuffer benchmark) throws RemoteException {
         Cursor c = null;
-        String retval = null;
         ContentProviderClient cpc = null;
         long start = System.currentTimeMillis();
         Uri uri = createUriForAuthority(authority);
@@ -162,7 +162,7 @@ public class GCSharedPreferences
                     for (ProviderInfo provider : providers) {
                         if (provider == null)
                             continue;
-                        if (provider.authority != null && provider.authority.endsWith(".gameclubcontentprovider")) {
+                        if (provider.authority != null && provider.authority.endsWith(ContentProvider.POSTFIX)) {
                             list.add(provider.authority);
                         }
                     }

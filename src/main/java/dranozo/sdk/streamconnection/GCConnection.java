@@ -62,7 +62,7 @@ public class GCConnection {
 	private OutputStream os;
 	
 	private ConnectionState state = ConnectionState.disconnected;
-	private ReconnectMode reconnetMode = ReconnectMode.Eventually;
+	private ReconnectMode reconnectMode = ReconnectMode.Eventually;
 
 	private GCEventLog eventlog;
 	private int eventCnt;
@@ -157,7 +157,7 @@ public class GCConnection {
 				// threads.
 				final int connectionId = socketCtr++;
 				socketID = connectionId;
-				reconnetMode = ReconnectMode.Eventually;
+				reconnectMode = ReconnectMode.Eventually;
 				//Create socket
 				if(secureConnection) {
 					SSLContext sslcontext = SSLContext.getInstance("TLS");
@@ -270,7 +270,7 @@ public class GCConnection {
 			}
 
 			//Wait a bit before attempting to reconnect
-			if(reconnetMode == ReconnectMode.Eventually) {
+			if(reconnectMode == ReconnectMode.Eventually) {
 				log.debug("waiting 5 seconds before attempting reconnect.");
 				try {
 					Thread.sleep(5 * 1000);
@@ -341,9 +341,9 @@ public class GCConnection {
 	 * socketID is cleared before state, so the monitor loop only sees disconnected once the old
 	 * read thread is already retired.
 	 */
-	private void disconnect(Exception ex, ReconnectMode reconnetMode) {
-		log.debug("Disconnecting" + ((ex == null) ? "" : " due to " + ex.getMessage() + " in " + ex.getStackTrace()[1]) + " (Reconnect: " + reconnetMode + ")");
-		this.reconnetMode = reconnetMode;
+	private void disconnect(Exception ex, ReconnectMode reconnectMode) {
+		log.debug("Disconnecting" + ((ex == null) ? "" : " due to " + ex.getMessage() + " in " + ex.getStackTrace()[1]) + " (Reconnect: " + reconnectMode + ")");
+		this.reconnectMode = reconnectMode;
 		socketID = -1;
 		socket = null;
 		is = null;
@@ -356,8 +356,7 @@ public class GCConnection {
 		
 		String userAgent = System.getProperty("http.agent");
 		
-		GCMessage msg;
-		msg = new GCMessage(256); //bit arbitrary
+		GCMessage msg = new GCMessage(256); //bit arbitrary
 		
 		//Login message, msgtype=1
 		msg.writeInt(1);
@@ -518,8 +517,7 @@ public class GCConnection {
 			case 1005: //Got response!
 				log.debug("1005: Got response!");
 				try {
-					String id;
-					id = message.readString();
+					String id = message.readString();
 					long memberType = message.readInt();
 					log.debug("1005: ID=" + id + " MemberType=" + memberType + " (Waiting handler = " + waitingTransaction + ":" + waitingTransactionId + ")");
 					GCState.setMemberType(Long.toString(memberType));
@@ -597,11 +595,11 @@ public class GCConnection {
 				log.debug("1016: experiments");
 				long expCount = message.readInt();
 				HashMap<String, GCExperiments.Experiment> experiments = new HashMap<>();
-				// The count is followed by that many key, value and vid string triples. A repeated
-				// key keeps the last triple.
+				// The count is followed by that many experiment id, variation id and variation value
+				// string triples. A repeated experiment id keeps the last triple.
 				for(int i=0; i<expCount; i++) {
-					String k, v, vid;
-					experiments.put(k = message.readString(), new GCExperiments.Experiment(k, v = message.readString(), vid = message.readString()));
+					String experimentID = message.readString();
+					experiments.put(experimentID, new GCExperiments.Experiment(experimentID, message.readString(), message.readString()));
 				}
 				GCExperiments.setExperiments(experiments);
 			break;
@@ -635,9 +633,9 @@ public class GCConnection {
 	/**
 	 * Wakes the connection loop if it is waiting for reconnects to be allowed.
 	 */
-	public void setAllowReconnect(boolean isOnline) {
+	public void setAllowReconnect(boolean allow) {
 		synchronized(allowReconnectSem) {
-			allowReconnect = isOnline;
+			allowReconnect = allow;
 			allowReconnectSem.notify();
 		}
 	}
@@ -652,8 +650,7 @@ public class GCConnection {
 	public void fetchAd() {
 		// Sent only while connected. The reply arrives as message 1006.
 		if(state == ConnectionState.connected) {
-			GCMessage msg;
-			msg = new GCMessage(9);
+			GCMessage msg = new GCMessage(9);
 			//Fetch ad message, msgtype=6
 			msg.writeInt(6);
 			sendMessageWithRetries(msg);
@@ -674,8 +671,7 @@ public class GCConnection {
 		// The nanosecond clock supplies an id that message 1005 echoes back for matching.
 		waitingTransactionId = Long.toString(System.nanoTime());
 
-		GCMessage msg;
-		msg = new GCMessage(1024);
+		GCMessage msg = new GCMessage(1024);
 		//Process receipt message, msgtype=7
 		msg.writeInt(7);
 		msg.writeString(waitingTransactionId);
