@@ -53,15 +53,14 @@ public class GCConfig {
 
     public GCConfig(Context context) {
         try {
-            BufferedReader reader = new BufferedReader(new InputStreamReader(GCFileSystem.open(context, "DranoZo.config")));
-
             StringBuilder builder = new StringBuilder();
-            String line;
-            while ((line = reader.readLine()) != null) {
-                builder.append(line);
-                builder.append("\n");
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(GCFileSystem.open(context, "DranoZo.config")))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    builder.append(line);
+                    builder.append("\n");
+                }
             }
-            reader.close();
 
             String raw = builder.toString();
 
